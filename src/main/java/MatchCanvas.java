@@ -983,7 +983,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 			if ( null == stadiumImage )
 				stadiumImage = Image.createImage( "/stadium.png" );
 
-			if ( Tennis.instance.screen.surfaceType == 0 )
+			if ( Tennis.instance.canvas.surfaceType == 0 )
 			{
 				if ( null == homeMaleFront )
 					homeMaleFront = Image.createImage( "/hmf.png" );
@@ -2464,7 +2464,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 
 				g.drawString( aces + "", screenWidth - 20, 55, Graphics.TOP | Graphics.RIGHT );
 				g.drawString( winners + "", screenWidth - 20, 71, Graphics.TOP | Graphics.RIGHT );
-				g.drawString( doubleFaults + "", screenWidth - 20, 87, Graphics.TOP | Graphics.RIGHT );
+				g.drawString( pointsLost + "", screenWidth - 20, 87, Graphics.TOP | Graphics.RIGHT );
 				g.drawString( unforcedErrors + "", screenWidth - 20, 103, Graphics.TOP | Graphics.RIGHT );
 				g.drawString( bounces + "", screenWidth - 20, 119, Graphics.TOP | Graphics.RIGHT );
 				g.drawString( breakPoints + "", screenWidth - 20, 135, Graphics.TOP | Graphics.RIGHT );
