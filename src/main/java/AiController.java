@@ -17,7 +17,7 @@ final class AiController
 	private static final byte ANIM_STANCE = 6;
 	private static final byte ANIM_END = 7;
 
-	/** Frames of each animation: stand, run, serve, drive, slice, lob, serve stance, end of match. */
+	/** Frames of each animation: stand, run, serve, lob, drive, slice, serve stance, end of match. */
 	private static final byte[] FRAME_COUNT = { 1, 4, 3, 2, 2, 2, 2, 1 };
 
 	/** Sheet of each animation for the user's side: 0 front, 1 run, 2 smash, 3 other; and its first frame there. */
@@ -28,9 +28,9 @@ final class AiController
 	private static final byte[] AWAY_SHEET = { 3, 3, 2, 3, 3, 3, 2, 3 };
 	private static final byte[] AWAY_FIRST = { 7, 8, 0, 0, 2, 4, 3, 6 };
 
-	static final int FRAME_W = 16;
-	static final int FRAME_H = 28;
-	static final int SHADOW_H = 5;
+	private static final int FRAME_W = 16;
+	private static final int FRAME_H = 28;
+	private static final int SHADOW_H = 5;
 
 	private static final int BALL_STEP = 819;
 	private static final int HALF_GRAVITY = 1229;
@@ -38,7 +38,7 @@ final class AiController
 	private static final int REACH_X = 6554;
 	private static final int REACH_Y = 10650;
 
-	/** Shot kinds, kept in flagsB of the user's unit. */
+	/** Shot kinds, kept in flagsB of the user's unit; ANIM_STROKE plus the kind is its animation. */
 	private static final byte LOB = 0;
 	private static final byte DRIVE = 1;
 	private static final byte SLICE = 2;
@@ -69,8 +69,6 @@ final class AiController
 		reachA = 16384;
 		reachB = 20480;
 		canvas.setBallSpeed( BALL_STEP );
-		setLevelSpeed( (byte) 0 );
-		setLevel( (byte) 0 );
 	}
 
 	/**
@@ -120,15 +118,14 @@ final class AiController
 	/** The user tosses the ball to serve. */
 	public void resetState()
 	{
-		toss( units[ 0 ] );
+		toss( (byte) 0 );
 	}
 
-	private void toss( StateHolder u )
+	private void toss( byte unit )
 	{
-		u.levelA = 1;
-		u.lengthTicks = 0;
-		u.levelC = ANIM_SERVE;
-		u.flagsA = 0;
+		units[ unit ].levelA = 1;
+		units[ unit ].lengthTicks = 0;
+		setAnim( ANIM_SERVE, (byte) 0, false, unit );
 		canvas.ballVel.set( 0, TOSS_SPEED, 0 );
 		canvas.setFloating( true );
 	}
@@ -143,18 +140,18 @@ final class AiController
 		int x = side * ( 4096 + random.nextInt( 8192 ) );
 
 		if ( canvas.ballPos.sizeY >= 10240 )
-			serve( units[ 0 ], x, 0, 24576 + random.nextInt( 6144 ) );
+			serve( (byte) 0, x, 0, 24576 + random.nextInt( 6144 ) );
 		else if ( canvas.ballVel.sizeY > 0 )
-			serve( units[ 0 ], x, 0, 38912 );
+			serve( (byte) 0, x, 0, 38912 );
 		else
-			serve( units[ 0 ], x, 1638, 4096 );
+			serve( (byte) 0, x, 1638, 4096 );
 	}
 
-	private void serve( StateHolder u, int x, int y, int z )
+	private void serve( byte unit, int x, int y, int z )
 	{
-		u.levelA = 2;
-		u.lengthTicks = 0;
-		u.flagsA = 1;
+		units[ unit ].levelA = 2;
+		units[ unit ].lengthTicks = 0;
+		setAnim( ANIM_SERVE, (byte) 1, false, unit );
 		canvas.shotPower = 2949;
 		hit( x, y, z, shotTime( z, 32768 ) );
 	}
@@ -166,7 +163,7 @@ final class AiController
 	{
 		fireRequested = true;
 		units[ 0 ].flagsB = drive ? DRIVE : slice ? SLICE : LOB;
-		setAnim( (byte) ( ANIM_STROKE + ( drive ? 0 : slice ? 1 : 2 ) ), (byte) 0, false, (byte) 0 );
+		setAnim( (byte) ( ANIM_STROKE + units[ 0 ].flagsB ), (byte) 0, false, (byte) 0 );
 	}
 
 	/** A key was released: with no shot requested, the aim is cleared. */
@@ -243,12 +240,12 @@ final class AiController
 			{
 			case 5:
 				if ( i == 2 && u.lengthTicks > 4096 )
-					toss( u );
+					toss( i );
 				break;
 
 			case 1:
 				if ( i == 2 && canvas.ballVel.sizeY <= 0 )
-					serveBox( u );
+					serveBox( i );
 				break;
 
 			case 2:
@@ -261,15 +258,15 @@ final class AiController
 				break;
 			}
 
-			animate( u, step );
+			animate( i, step );
 			u.prevState.set( u.nextState.sizeX, 0, u.nextState.sizeZ );
 		}
 	}
 
 	/** The opponent serves into the box diagonally opposite, now and then long or wide. */
-	private void serveBox( StateHolder u )
+	private void serveBox( byte unit )
 	{
-		int side = u.levelB == 4 ? 1 : -1;
+		int side = units[ unit ].levelB == 4 ? 1 : -1;
 		int x = side * ( 4096 + random.nextInt( 8192 ) );
 		int z = -18432 - random.nextInt( 6144 );
 
@@ -280,7 +277,7 @@ final class AiController
 			else
 				x = side * 20930;
 		}
-		serve( u, x, 0, z );
+		serve( unit, x, 0, z );
 	}
 
 	/**
@@ -309,11 +306,7 @@ final class AiController
 			{
 				// wait a few steps behind where the ball will bounce
 				z = bounceZ( ball, vel ) + side * 14336;
-				if ( i < 2 )
-					z = z < -61440 ? -61440 : z > -12288 ? -12288 : z;
-				else
-					z = z > 65536 ? 65536 : z < 12288 ? 12288 : z;
-				u.gotoCount = z;
+				u.gotoCount = z = i < 2 ? clamp( z, -61440, -12288 ) : clamp( z, 12288, 65536 );
 			}
 			else if ( !coming && ( i & 1 ) == 0 )
 				u.gotoCount = z = i < 2 ? -49152 : 57344;
@@ -325,10 +318,10 @@ final class AiController
 			if ( ( i & 1 ) == 1 && x * u.flagsC < 0 )
 				x = 0;
 
-			int speedX = i < 2 ? reachB : runSpeed;
-			int speedZ = i < 2 ? reachA : runSpeed;
-			u.nextState.sizeX += limit( x - u.nextState.sizeX, MatchCanvas.fixedMul( speedX, step ) );
-			u.nextState.sizeZ += limit( z - u.nextState.sizeZ, MatchCanvas.fixedMul( speedZ, step ) );
+			int speedX = MatchCanvas.fixedMul( i < 2 ? reachB : runSpeed, step );
+			int speedZ = MatchCanvas.fixedMul( i < 2 ? reachA : runSpeed, step );
+			u.nextState.sizeX += clamp( x - u.nextState.sizeX, -speedX, speedX );
+			u.nextState.sizeZ += clamp( z - u.nextState.sizeZ, -speedZ, speedZ );
 		}
 
 		if ( i == 0 )
@@ -336,7 +329,7 @@ final class AiController
 			if ( fireRequested && inReach )
 			{
 				fireRequested = false;
-				strokeTo( u, u.flagsB, aimX(), 0, depth( u.flagsB ) );
+				strokeTo( i, u.flagsB, aimX(), 0, depth( u.flagsB ) );
 				aimMode = 0;
 				chargeTime = 0;
 			}
@@ -344,7 +337,7 @@ final class AiController
 				fireRequested = false;
 		}
 		else if ( inReach )
-			computerStroke( u, side );
+			computerStroke( i, side );
 
 		if ( u.levelC == ANIM_STAND || u.levelC == ANIM_RUN )
 		{
@@ -355,9 +348,9 @@ final class AiController
 		}
 	}
 
-	private static int limit( int value, int max )
+	private static int clamp( int value, int min, int max )
 	{
-		return value > max ? max : value < -max ? -max : value;
+		return value > max ? max : value < min ? min : value;
 	}
 
 	/** Where the ball will first touch the ground, along the court. */
@@ -371,7 +364,7 @@ final class AiController
 	 * The computer picks a drive, slice or lob and a target in the other court; now and then, more often at low
 	 * levels, the target is out or too low.
 	 */
-	private void computerStroke( StateHolder u, int side )
+	private void computerStroke( byte unit, int side )
 	{
 		int roll = random.nextInt( 100 );
 		byte kind = roll < 15 ? LOB : roll < 40 ? SLICE : DRIVE;
@@ -379,19 +372,19 @@ final class AiController
 		int z = -side * ( depth( kind ) - random.nextInt( 4096 ) );
 
 		if ( random.nextInt( 100 ) >= errorRate )
-			strokeTo( u, kind, x, 0, z );
+			strokeTo( unit, kind, x, 0, z );
 		else
 		{
 			switch ( random.nextInt( 3 ) )
 			{
 			case 0:
-				strokeTo( u, kind, ( x < 0 ? -1 : 1 ) * ( ( canvas.doublesMode ? 23183 : 17858 ) + 3072 ), 0, z );
+				strokeTo( unit, kind, ( x < 0 ? -1 : 1 ) * ( ( canvas.doublesMode ? 23183 : 17858 ) + 3072 ), 0, z );
 				break;
 			case 1:
-				strokeTo( u, kind, x, 0, -side * ( ( side > 0 ? 45875 : 52920 ) + 4096 ) );
+				strokeTo( unit, kind, x, 0, -side * ( ( side > 0 ? 45875 : 52920 ) + 4096 ) );
 				break;
 			default:
-				strokeTo( u, kind, x, 1638, -side * 4096 );
+				strokeTo( unit, kind, x, 1638, -side * 4096 );
 				break;
 			}
 		}
@@ -406,7 +399,7 @@ final class AiController
 	/**
 	 * Strike the ball as the given shot to (x, y, z): drive, slice or lob.
 	 */
-	private void strokeTo( StateHolder u, byte kind, int x, int y, int z )
+	private void strokeTo( byte unit, byte kind, int x, int y, int z )
 	{
 		int time;
 		if ( kind == DRIVE )
@@ -426,15 +419,7 @@ final class AiController
 		}
 
 		hit( x, y, z, time );
-		setAnim( (byte) ( ANIM_STROKE + ( kind == DRIVE ? 0 : kind == SLICE ? 1 : 2 ) ), (byte) 1, false, unitOf( u ) );
-	}
-
-	private byte unitOf( StateHolder u )
-	{
-		byte i = 0;
-		while ( units[ i ] != u )
-			i++;
-		return i;
+		setAnim( (byte) ( ANIM_STROKE + kind ), (byte) 1, false, unit );
 	}
 
 	/** Flight time at a speed along the court. */
@@ -479,15 +464,17 @@ final class AiController
 	 */
 	private int aimX()
 	{
+		// while the key is held chargeTime is when it was pressed, once released how long it was held
 		long held = chargeTime > 1000000L ? System.currentTimeMillis() - chargeTime : chargeTime;
 		int offset = (int) ( held > 2000 ? 2000 : held ) * 16;
 		return aimMode == 1 ? -offset : aimMode == 2 ? offset : 0;
 	}
 
-	private void animate( StateHolder u, int step )
+	private void animate( byte unit, int step )
 	{
 		// the racket stays back while the user's stroke waits for the ball
-		if ( u == units[ 0 ] && fireRequested )
+		StateHolder u = units[ unit ];
+		if ( unit == 0 && fireRequested )
 			return;
 
 		u.timeStamp += step;
@@ -501,7 +488,7 @@ final class AiController
 		if ( u.enabled )
 			u.flagsA = 0;
 		else if ( u.levelC >= ANIM_SERVE && u.levelC < ANIM_STANCE && u.levelA == 3 )
-			setAnim( ANIM_STAND, (byte) 0, false, unitOf( u ) );
+			setAnim( ANIM_STAND, (byte) 0, false, unit );
 		else
 			u.flagsA = (byte) ( FRAME_COUNT[ u.levelC ] - 1 );
 	}

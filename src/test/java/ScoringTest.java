@@ -104,6 +104,14 @@ public class ScoringTest
 		assertEquals( 5, Handset.getInt( "messageId" ) );
 	}
 
+	private static void statisticsThenLeftSoftKey() throws Exception
+	{
+		Handset.set( "messageStart", new Long( 0 ) );
+		Handset.step( 1 );
+		assertEquals( 8, Handset.getInt( "screen" ) );
+		Handset.press( Handset.SOFT_LEFT );
+	}
+
 	@Test
 	public void careerWinLeadsToTheNextRoundAndALossToARetry() throws Exception
 	{
@@ -120,10 +128,7 @@ public class ScoringTest
 
 		// won: the statistics offer Next, and the next round starts
 		games( 0, 2 );
-		Handset.set( "messageStart", new Long( 0 ) );
-		Handset.step( 1 );
-		assertEquals( 8, Handset.getInt( "screen" ) );
-		Handset.press( Handset.SOFT_LEFT );
+		statisticsThenLeftSoftKey();
 		assertEquals( 1, court.levelIndex );
 		assertEquals( 7, Handset.getInt( "mode" ) );
 		assertEquals( 0, Handset.getInt( "gameScore" ) );
@@ -131,10 +136,7 @@ public class ScoringTest
 		// lost: Retry plays the same round again
 		Handset.set( "mode", new Byte( (byte) 2 ) );
 		games( 2, 2 );
-		Handset.set( "messageStart", new Long( 0 ) );
-		Handset.step( 1 );
-		assertEquals( 8, Handset.getInt( "screen" ) );
-		Handset.press( Handset.SOFT_LEFT );
+		statisticsThenLeftSoftKey();
 		assertEquals( 1, court.levelIndex );
 		assertEquals( 0, Handset.getInt( "gameScore" ) );
 	}
