@@ -633,7 +633,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 	}
 
 	/** Commit the current pending letter if its timeout has expired. */
-	public void commitIfExpired()
+	public synchronized void commitIfExpired()
 	{
 		if ( letterPending && System.currentTimeMillis() - letterTime >= 1000 )
 			commitLetter();
@@ -645,7 +645,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 	 * @param symbol
 	 *                keypad digit 0 to 9
 	 */
-	public void typeKey( int symbol )
+	public synchronized void typeKey( int symbol )
 	{
 		// if there is a pending letter, and sufficient time has passed, move cursor
 
@@ -702,7 +702,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 	}
 
 	/** Remove the character before the cursor and shrink the input buffer. */
-	public void backspace()
+	public synchronized void backspace()
 	{
 		if ( letterPending )
 		{
@@ -740,7 +740,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 	 * @param gameAction
 	 *                game action, used when keyCode is not positive
 	 */
-	public void handleKeyEvent( int keyCode, int gameAction )
+	public synchronized void handleKeyEvent( int keyCode, int gameAction )
 	{
 		if ( keyCode > 0 )
 		{
@@ -3259,15 +3259,19 @@ class MatchCanvas extends FullCanvas implements Runnable
 			lostGames = 0;
 			hitCount = 1;
 			serveSide = 0;
-			usedBits = 0;
+			// a career round after the first keeps the partner and the opponents drawn for it
 
-			playerTwo = allocBit();
-			if ( doublesMode )
+			if ( ( !quickPlay && setCount == 0 ) || quickPlay )
 			{
-				if ( ( !quickPlay && setCount == 0 ) || quickPlay )
+				usedBits = 0;
+
+				playerTwo = allocBit();
+				if ( doublesMode )
+				{
 					playerOne = allocBit();
 
-				playerThree = allocBit();
+					playerThree = allocBit();
+				}
 			}
 
 			for ( int loop = setScores.length - 1; loop >= 0; loop-- )
@@ -3367,7 +3371,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 			else
 
 				ballVel.sizeY = -fixedMul( ballVel.sizeY, shotPower );
-			if ( ballVel.sizeY <= -328 )
+			if ( ballVel.sizeY <= 328 )
 				ballVel.sizeY = 0;
 			ballPos.sizeY += fixedMul( ballVel.sizeY, ballSpeed );
 
