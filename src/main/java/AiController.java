@@ -89,13 +89,13 @@ final class AiController
 		int x = ( server.levelB == 4 ) == ( serveSide == 0 ) ? 7373 : -7373;
 		place( serveSide, x, serveSide == 0 ? -49152 : 57344 );
 		place( 2 - serveSide, -x, serveSide == 0 ? 57344 : -49152 );
-		place( 1, -units[ 0 ].nextState.sizeX, -16384 );
-		place( 3, -units[ 2 ].nextState.sizeX, 16384 );
+		place( 1, -units[ 0 ].nextState.x, -16384 );
+		place( 3, -units[ 2 ].nextState.x, 16384 );
 
 		server.levelA = 5;
 		setAnim( ANIM_STANCE, (byte) 0, false, serveSide );
 
-		canvas.setBallPosition( server.nextState.sizeX, MatchCanvas.START_POSITION.sizeY, server.nextState.sizeZ );
+		canvas.setBallPosition( server.nextState.x, MatchCanvas.START_POSITION.y, server.nextState.z );
 		canvas.ballVel.set( 0, 0, 0 );
 		canvas.setFloating( false );
 		fireRequested = false;
@@ -139,9 +139,9 @@ final class AiController
 		int side = units[ 0 ].levelB == 4 ? -1 : 1;
 		int x = side * ( 4096 + random.nextInt( 8192 ) );
 
-		if ( canvas.ballPos.sizeY >= 10240 )
+		if ( canvas.ballPos.y >= 10240 )
 			serve( (byte) 0, x, 0, 24576 + random.nextInt( 6144 ) );
-		else if ( canvas.ballVel.sizeY > 0 )
+		else if ( canvas.ballVel.y > 0 )
 			serve( (byte) 0, x, 0, 38912 );
 		else
 			serve( (byte) 0, x, 1638, 4096 );
@@ -188,8 +188,8 @@ final class AiController
 	 */
 	public void applyVelocity( int x, int z, int step )
 	{
-		units[ 0 ].nextState.sizeX += MatchCanvas.fixedMul( x, step );
-		units[ 0 ].nextState.sizeZ += MatchCanvas.fixedMul( z, step );
+		units[ 0 ].nextState.x += MatchCanvas.fixedMul( x, step );
+		units[ 0 ].nextState.z += MatchCanvas.fixedMul( z, step );
 	}
 
 	/**
@@ -244,7 +244,7 @@ final class AiController
 				break;
 
 			case 1:
-				if ( i == 2 && canvas.ballVel.sizeY <= 0 )
+				if ( i == 2 && canvas.ballVel.y <= 0 )
 					serveBox( i );
 				break;
 
@@ -259,7 +259,7 @@ final class AiController
 			}
 
 			animate( i, step );
-			u.prevState.set( u.nextState.sizeX, 0, u.nextState.sizeZ );
+			u.prevState.set( u.nextState.x, 0, u.nextState.z );
 		}
 	}
 
@@ -289,18 +289,18 @@ final class AiController
 		Vector3 ball = canvas.ballPos;
 		Vector3 vel = canvas.ballVel;
 		int side = i < 2 ? -1 : 1;
-		boolean coming = side * vel.sizeZ > 0;
+		boolean coming = side * vel.z > 0;
 		int bounces = i < 2 ? canvas.opponentBounces : canvas.playerBounces;
 		boolean allowed = coming && ( i < 2 ? !canvas.opponentTurn : !canvas.playerTurn ) && bounces < 2;
 
 		// how far the ball is in front of the player, towards the net
-		int ahead = ( u.nextState.sizeZ - ball.sizeZ ) * side;
-		boolean inReach = allowed && ahead >= -2048 && ahead <= 6144 && MatchCanvas.absInt( ball.sizeX - u.nextState.sizeX ) <= REACH_X && ball.sizeY <= REACH_Y;
+		int ahead = ( u.nextState.z - ball.z ) * side;
+		boolean inReach = allowed && ahead >= -2048 && ahead <= 6144 && MatchCanvas.absInt( ball.x - u.nextState.x ) <= REACH_X && ball.y <= REACH_Y;
 
 		if ( i != 0 || autoAim )
 		{
 			int z = u.gotoCount;
-			int x = ( i & 1 ) == 1 ? u.nextState.sizeX : 0;
+			int x = ( i & 1 ) == 1 ? u.nextState.x : 0;
 
 			if ( coming && ( i & 1 ) == 0 && bounces == 0 )
 			{
@@ -311,8 +311,8 @@ final class AiController
 			else if ( !coming && ( i & 1 ) == 0 )
 				u.gotoCount = z = i < 2 ? -49152 : 57344;
 
-			if ( coming && MatchCanvas.absInt( vel.sizeZ ) >= 1024 )
-				x = ball.sizeX + MatchCanvas.fixedMul( vel.sizeX, MatchCanvas.fixedDiv( z - ball.sizeZ, vel.sizeZ ) );
+			if ( coming && MatchCanvas.absInt( vel.z ) >= 1024 )
+				x = ball.x + MatchCanvas.fixedMul( vel.x, MatchCanvas.fixedDiv( z - ball.z, vel.z ) );
 
 			// a partner at the net covers its own half
 			if ( ( i & 1 ) == 1 && x * u.flagsC < 0 )
@@ -320,8 +320,8 @@ final class AiController
 
 			int speedX = MatchCanvas.fixedMul( i < 2 ? reachB : runSpeed, step );
 			int speedZ = MatchCanvas.fixedMul( i < 2 ? reachA : runSpeed, step );
-			u.nextState.sizeX += clamp( x - u.nextState.sizeX, -speedX, speedX );
-			u.nextState.sizeZ += clamp( z - u.nextState.sizeZ, -speedZ, speedZ );
+			u.nextState.x += clamp( x - u.nextState.x, -speedX, speedX );
+			u.nextState.z += clamp( z - u.nextState.z, -speedZ, speedZ );
 		}
 
 		if ( i == 0 )
@@ -341,7 +341,7 @@ final class AiController
 
 		if ( u.levelC == ANIM_STAND || u.levelC == ANIM_RUN )
 		{
-			if ( u.nextState.sizeX != u.prevState.sizeX || u.nextState.sizeZ != u.prevState.sizeZ )
+			if ( u.nextState.x != u.prevState.x || u.nextState.z != u.prevState.z )
 				setAnim( ANIM_RUN, (byte) 0, true, i );
 			else
 				setAnim( ANIM_STAND, (byte) 0, false, i );
@@ -356,8 +356,8 @@ final class AiController
 	/** Where the ball will first touch the ground, along the court. */
 	private static int bounceZ( Vector3 ball, Vector3 vel )
 	{
-		int root = MatchCanvas.fixedSqrt( MatchCanvas.fixedMul( vel.sizeY, vel.sizeY ) + MatchCanvas.fixedMul( 4916, ball.sizeY ) );
-		return ball.sizeZ + MatchCanvas.fixedMul( vel.sizeZ, MatchCanvas.fixedDiv( vel.sizeY + root, 2458 ) );
+		int root = MatchCanvas.fixedSqrt( MatchCanvas.fixedMul( vel.y, vel.y ) + MatchCanvas.fixedMul( 4916, ball.y ) );
+		return ball.z + MatchCanvas.fixedMul( vel.z, MatchCanvas.fixedDiv( vel.y + root, 2458 ) );
 	}
 
 	/**
@@ -425,7 +425,7 @@ final class AiController
 	/** Flight time at a speed along the court. */
 	private int shotTime( int z, int speed )
 	{
-		return MatchCanvas.fixedDiv( MatchCanvas.absInt( z - canvas.ballPos.sizeZ ), speed );
+		return MatchCanvas.fixedDiv( MatchCanvas.absInt( z - canvas.ballPos.z ), speed );
 	}
 
 	/**
@@ -434,15 +434,15 @@ final class AiController
 	private void hit( int x, int y, int z, int time )
 	{
 		Vector3 ball = canvas.ballPos;
-		int dz = z - ball.sizeZ;
+		int dz = z - ball.z;
 
 		if ( y == 0 )
 		{
 			// the height at the far side of the net must be over it
-			int f = MatchCanvas.fixedDiv( ( dz > 0 ? 3400 : -3400 ) - ball.sizeZ, dz );
+			int f = MatchCanvas.fixedDiv( ( dz > 0 ? 3400 : -3400 ) - ball.z, dz );
 			if ( f > 0 && f < 4096 )
 			{
-				int need = 4915 - MatchCanvas.fixedMul( ball.sizeY, 4096 - f );
+				int need = 4915 - MatchCanvas.fixedMul( ball.y, 4096 - f );
 				if ( need > 0 )
 					time = MatchCanvas.maxInt( time, MatchCanvas.fixedSqrt( MatchCanvas.fixedDiv( need, MatchCanvas.fixedMul( HALF_GRAVITY, MatchCanvas.fixedMul( f, 4096 - f ) ) ) ) );
 			}
@@ -454,7 +454,7 @@ final class AiController
 		// a whole number of frames
 		time = ( time / BALL_STEP + 1 ) * BALL_STEP;
 
-		canvas.ballVel.set( MatchCanvas.fixedDiv( x - ball.sizeX, time ), MatchCanvas.fixedDiv( y - ball.sizeY, time ) + MatchCanvas.fixedMul( HALF_GRAVITY, time + BALL_STEP ), MatchCanvas.fixedDiv( dz, time ) );
+		canvas.ballVel.set( MatchCanvas.fixedDiv( x - ball.x, time ), MatchCanvas.fixedDiv( y - ball.y, time ) + MatchCanvas.fixedMul( HALF_GRAVITY, time + BALL_STEP ), MatchCanvas.fixedDiv( dz, time ) );
 		canvas.setFloating( true );
 		canvas.playSound( canvas.hitSound, 0 );
 	}
@@ -516,7 +516,7 @@ final class AiController
 		if ( null == image )
 			return;
 
-		project( u.nextState.sizeX, u.nextState.sizeZ );
+		project( u.nextState.x, u.nextState.z );
 		int x = screenX - ( FRAME_W >> 1 );
 		int y = shadow ? screenY - ( SHADOW_H >> 1 ) : screenY - FRAME_H;
 		g.setClip( x, y, FRAME_W, shadow ? SHADOW_H : FRAME_H );

@@ -2696,7 +2696,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 	 */
 	public static int dotProduct( Vector3 op1, Vector3 op2 )
 	{
-		return fixedMul( op1.sizeX, op2.sizeX ) + fixedMul( op1.sizeY, op2.sizeY ) + fixedMul( op1.sizeZ, op2.sizeZ );
+		return fixedMul( op1.x, op2.x ) + fixedMul( op1.y, op2.y ) + fixedMul( op1.z, op2.z );
 	}
 
 	/**
@@ -2711,17 +2711,17 @@ class MatchCanvas extends FullCanvas implements Runnable
 	 */
 	public static void crossProduct( Vector3 result, Vector3 op1, Vector3 op2 )
 	{
-		result.sizeX = fixedMul( op1.sizeY, op2.sizeZ ) - fixedMul( op1.sizeZ, op2.sizeY );
-		result.sizeY = fixedMul( op1.sizeZ, op2.sizeX ) - fixedMul( op1.sizeX, op2.sizeZ );
-		result.sizeZ = fixedMul( op1.sizeX, op2.sizeY ) - fixedMul( op1.sizeY, op2.sizeX );
+		result.x = fixedMul( op1.y, op2.z ) - fixedMul( op1.z, op2.y );
+		result.y = fixedMul( op1.z, op2.x ) - fixedMul( op1.x, op2.z );
+		result.z = fixedMul( op1.x, op2.y ) - fixedMul( op1.y, op2.x );
 	}
 
 	/** Rotate vector v by 90 degrees in the horizontal plane (Y stays 0). */
 	public static void perpendicular( Vector3 result, Vector3 v )
 	{
-		result.sizeX = fixedMul( FIXED_ONE, v.sizeZ );
-		result.sizeY = 0;
-		result.sizeZ = -fixedMul( FIXED_ONE, v.sizeX );
+		result.x = fixedMul( FIXED_ONE, v.z );
+		result.y = 0;
+		result.z = -fixedMul( FIXED_ONE, v.x );
 	}
 
 	/**
@@ -2740,9 +2740,9 @@ class MatchCanvas extends FullCanvas implements Runnable
 	 */
 	public static void computeBounceVector( Vector3 bounceDir, Vector3 shotAxis, Vector3 groundPerp, Vector3 gravity, Vector3 ball )
 	{
-		bounceDir.sizeX = ball.sizeX - gravity.sizeX;
-		bounceDir.sizeY = ball.sizeY - gravity.sizeY;
-		bounceDir.sizeZ = ball.sizeZ - gravity.sizeZ;
+		bounceDir.x = ball.x - gravity.x;
+		bounceDir.y = ball.y - gravity.y;
+		bounceDir.z = ball.z - gravity.z;
 
 		normalize( bounceDir );
 
@@ -2763,21 +2763,21 @@ class MatchCanvas extends FullCanvas implements Runnable
 		if ( null == op )
 			return;
 
-		int div = fixedSqrt( fixedMul( op.sizeX, op.sizeX ) + fixedMul( op.sizeY, op.sizeY ) + fixedMul( op.sizeZ, op.sizeZ ) );
+		int div = fixedSqrt( fixedMul( op.x, op.x ) + fixedMul( op.y, op.y ) + fixedMul( op.z, op.z ) );
 
 		if ( div == 0 )
 		{
-			op.sizeX = 0;
-			op.sizeY = 0;
-			op.sizeZ = 0;
+			op.x = 0;
+			op.y = 0;
+			op.z = 0;
 			return;
 		}
 
 		div = fixedDiv( FIXED_ONE, div );
 
-		op.sizeX = fixedMul( op.sizeX, div );
-		op.sizeY = fixedMul( op.sizeY, div );
-		op.sizeZ = fixedMul( op.sizeZ, div );
+		op.x = fixedMul( op.x, div );
+		op.y = fixedMul( op.y, div );
+		op.z = fixedMul( op.z, div );
 	}
 
 	public void setBallSpeed( int speed )
@@ -2794,16 +2794,16 @@ class MatchCanvas extends FullCanvas implements Runnable
 
 	private void moveBall( int dx, int dy, int dz, int step )
 	{
-		ballPos.sizeX += fixedMul( dx, step );
-		ballPos.sizeY += fixedMul( dy, step );
-		ballPos.sizeZ += fixedMul( dz, step );
+		ballPos.x += fixedMul( dx, step );
+		ballPos.y += fixedMul( dy, step );
+		ballPos.z += fixedMul( dz, step );
 		updateShadow();
 	}
 
 	protected void setBallPosition( int x, int y, int z )
 	{
 		ballPos.set( x, y, z );
-		ballPosPrev.set( ballPos.sizeX, ballPos.sizeY, ballPos.sizeZ );
+		ballPosPrev.set( ballPos.x, ballPos.y, ballPos.z );
 		updateShadow();
 	}
 
@@ -2826,18 +2826,18 @@ class MatchCanvas extends FullCanvas implements Runnable
 	private void stepBall( boolean fixedStep )
 	{
 		int step = fixedStep ? 819 : ballSpeed;
-		ballPosPrev.sizeX = ballPos.sizeX;
-		ballPosPrev.sizeY = ballPos.sizeY;
-		ballPosPrev.sizeZ = ballPos.sizeZ;
+		ballPosPrev.x = ballPos.x;
+		ballPosPrev.y = ballPos.y;
+		ballPosPrev.z = ballPos.z;
 
 		if ( floating )
-			ballVel.sizeY += fixedMul( -2458, step );
+			ballVel.y += fixedMul( -2458, step );
 
-		ballPos.sizeX += fixedMul( ballVel.sizeX, step );
-		ballPos.sizeY += fixedMul( ballVel.sizeY, step );
-		ballPos.sizeZ += fixedMul( ballVel.sizeZ, step );
+		ballPos.x += fixedMul( ballVel.x, step );
+		ballPos.y += fixedMul( ballVel.y, step );
+		ballPos.z += fixedMul( ballVel.z, step );
 
-		if ( ballPos.sizeY > 0 )
+		if ( ballPos.y > 0 )
 			updateShadow();
 	}
 
@@ -2852,9 +2852,9 @@ class MatchCanvas extends FullCanvas implements Runnable
 	private void updateShadow()
 	{
 		int dist = 1024000;
-		int x = ballPos.sizeX;
-		int y = ballPos.sizeY;
-		int z = ballPos.sizeZ;
+		int x = ballPos.x;
+		int y = ballPos.y;
+		int z = ballPos.z;
 
 		// shadow: the ball dropped onto the ground
 		int sx = fixedMul( 4096, -696 ) + x;
@@ -2876,18 +2876,18 @@ class MatchCanvas extends FullCanvas implements Runnable
 
 		// ball: an offset along the basis looking at it
 		computeBounceVector( axisZ, axisY, axisX, GRAVITY, ballPos );
-		int bx = ballPos.sizeX;
-		int by = ballPos.sizeY;
-		int bz = ballPos.sizeZ;
-		int ax0 = fixedMul( axisX.sizeX, 38547 ) + fixedMul( axisX.sizeY, 0 ) + fixedMul( axisX.sizeZ, 0 );
-		int ax1 = fixedMul( axisX.sizeX, 0 ) + fixedMul( axisX.sizeY, 34827 ) + fixedMul( axisX.sizeZ, 16521 );
-		int ax2 = fixedMul( axisX.sizeX, 0 ) + fixedMul( axisX.sizeY, -1755 ) + fixedMul( axisX.sizeZ, 3700 );
-		int ay0 = fixedMul( axisY.sizeX, 38547 ) + fixedMul( axisY.sizeY, 0 ) + fixedMul( axisY.sizeZ, 0 );
-		int ay1 = fixedMul( axisY.sizeX, 0 ) + fixedMul( axisY.sizeY, 34827 ) + fixedMul( axisY.sizeZ, 16521 );
-		int ay2 = fixedMul( axisY.sizeX, 0 ) + fixedMul( axisY.sizeY, -1755 ) + fixedMul( axisY.sizeZ, 3700 );
-		int az0 = fixedMul( axisZ.sizeX, 38547 ) + fixedMul( axisZ.sizeY, 0 ) + fixedMul( axisZ.sizeZ, 0 );
-		int az1 = fixedMul( axisZ.sizeX, 0 ) + fixedMul( axisZ.sizeY, 34827 ) + fixedMul( axisZ.sizeZ, 16521 );
-		int az2 = fixedMul( axisZ.sizeX, 0 ) + fixedMul( axisZ.sizeY, -1755 ) + fixedMul( axisZ.sizeZ, 3700 );
+		int bx = ballPos.x;
+		int by = ballPos.y;
+		int bz = ballPos.z;
+		int ax0 = fixedMul( axisX.x, 38547 ) + fixedMul( axisX.y, 0 ) + fixedMul( axisX.z, 0 );
+		int ax1 = fixedMul( axisX.x, 0 ) + fixedMul( axisX.y, 34827 ) + fixedMul( axisX.z, 16521 );
+		int ax2 = fixedMul( axisX.x, 0 ) + fixedMul( axisX.y, -1755 ) + fixedMul( axisX.z, 3700 );
+		int ay0 = fixedMul( axisY.x, 38547 ) + fixedMul( axisY.y, 0 ) + fixedMul( axisY.z, 0 );
+		int ay1 = fixedMul( axisY.x, 0 ) + fixedMul( axisY.y, 34827 ) + fixedMul( axisY.z, 16521 );
+		int ay2 = fixedMul( axisY.x, 0 ) + fixedMul( axisY.y, -1755 ) + fixedMul( axisY.z, 3700 );
+		int az0 = fixedMul( axisZ.x, 38547 ) + fixedMul( axisZ.y, 0 ) + fixedMul( axisZ.z, 0 );
+		int az1 = fixedMul( axisZ.x, 0 ) + fixedMul( axisZ.y, 34827 ) + fixedMul( axisZ.z, 16521 );
+		int az2 = fixedMul( axisZ.x, 0 ) + fixedMul( axisZ.y, -1755 ) + fixedMul( axisZ.z, 3700 );
 		int b0 = fixedMul( bx, 38547 ) + fixedMul( by, 0 ) + fixedMul( bz, 0 ) + 0;
 		int b1 = fixedMul( bx, 0 ) + fixedMul( by, 34827 ) + fixedMul( bz, 16521 ) - 14007;
 		int b2 = fixedMul( bx, 0 ) + fixedMul( by, -1755 ) + fixedMul( bz, 3700 ) + 290657;
@@ -3079,8 +3079,8 @@ class MatchCanvas extends FullCanvas implements Runnable
 		axisZ = new Vector3( 0, 0, 4096 );
 		axisY = new Vector3( 0, 4096, 0 );
 
-		ballPos = new Vector3( START_POSITION.sizeX, START_POSITION.sizeY, START_POSITION.sizeZ );
-		ballPosPrev = new Vector3( ballPos.sizeX, ballPos.sizeY, ballPos.sizeZ );
+		ballPos = new Vector3( START_POSITION.x, START_POSITION.y, START_POSITION.z );
+		ballPosPrev = new Vector3( ballPos.x, ballPos.y, ballPos.z );
 
 		tmpVec = new Vector3( 0, 0, 0 );
 		ballVel = new Vector3( 0, 0, 0 );
@@ -3320,7 +3320,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 	{
 		int origSize, factor;
 
-		if ( ballVel.sizeZ > 0 )
+		if ( ballVel.z > 0 )
 		{
 			if ( opponentTurn && messageId != 0 && messageId != 1 )
 			{
@@ -3331,7 +3331,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 			opponentBounces = 0;
 		}
 
-		else if ( ballVel.sizeZ < 0 )
+		else if ( ballVel.z < 0 )
 		{
 			if ( playerTurn )
 			{
@@ -3343,19 +3343,19 @@ class MatchCanvas extends FullCanvas implements Runnable
 
 		// touch the ground
 
-		if ( ballPos.sizeY <= 0 && ballVel.sizeY < 0 )
+		if ( ballPos.y <= 0 && ballVel.y < 0 )
 		{
 			if ( opponentTurn )
 			{
-				ballVel.sizeY = -fixedMul( ballVel.sizeY, 2252 );
+				ballVel.y = -fixedMul( ballVel.y, 2252 );
 			}
 
 			else
 
 			if ( shotPower == 2458 )
 			{
-				ballVel.sizeY = -fixedMul( ballVel.sizeY, shotPower );
-				ballVel.sizeZ = fixedMul( ballVel.sizeZ, 2048 );
+				ballVel.y = -fixedMul( ballVel.y, shotPower );
+				ballVel.z = fixedMul( ballVel.z, 2048 );
 				shotPower = 2949;
 			}
 
@@ -3363,20 +3363,20 @@ class MatchCanvas extends FullCanvas implements Runnable
 
 			if ( shotPower == 2621 )
 			{
-				ballVel.sizeY = -fixedMul( ballVel.sizeY, shotPower );
-				ballVel.sizeZ = fixedMul( ballVel.sizeZ, 2621 );
+				ballVel.y = -fixedMul( ballVel.y, shotPower );
+				ballVel.z = fixedMul( ballVel.z, 2621 );
 				shotPower = 2949;
 			}
 
 			else
 
-				ballVel.sizeY = -fixedMul( ballVel.sizeY, shotPower );
-			if ( ballVel.sizeY <= 328 )
-				ballVel.sizeY = 0;
-			ballPos.sizeY += fixedMul( ballVel.sizeY, ballSpeed );
+				ballVel.y = -fixedMul( ballVel.y, shotPower );
+			if ( ballVel.y <= 328 )
+				ballVel.y = 0;
+			ballPos.y += fixedMul( ballVel.y, ballSpeed );
 
-			if ( ballPos.sizeY < 0 )
-				ballPos.sizeY = 451;
+			if ( ballPos.y < 0 )
+				ballPos.y = 451;
 
 			if ( checkBounce )
 				handleBounce();
@@ -3384,10 +3384,10 @@ class MatchCanvas extends FullCanvas implements Runnable
 
 		// the net, crossed from the player's side
 
-		origSize = fixedMulSub( ballPosPrev.sizeZ, -4096, -4096 );
-		factor = fixedMulSub( ballPos.sizeZ, -4096, -4096 );
+		origSize = fixedMulSub( ballPosPrev.z, -4096, -4096 );
+		factor = fixedMulSub( ballPos.z, -4096, -4096 );
 
-		if ( origSize > 696 && factor < 696 && ballPos.sizeY <= 3744 )
+		if ( origSize > 696 && factor < 696 && ballPos.y <= 3744 )
 		{
 			if ( checkBounce )
 			{
@@ -3414,9 +3414,9 @@ class MatchCanvas extends FullCanvas implements Runnable
 
 		// the net, crossed from the opponent's side
 
-		origSize = fixedMulSub( ballPosPrev.sizeZ, 4096, -4096 );
-		factor = fixedMulSub( ballPos.sizeZ, 4096, -4096 );
-		if ( origSize > 696 && factor < 696 && ballPos.sizeY <= 3744 && checkBounce && !opponentTurn )
+		origSize = fixedMulSub( ballPosPrev.z, 4096, -4096 );
+		factor = fixedMulSub( ballPos.z, 4096, -4096 );
+		if ( origSize > 696 && factor < 696 && ballPos.y <= 3744 && checkBounce && !opponentTurn )
 		{
 			triggerMessage( 4, (byte) 0 );
 			moveRacket( 4096, 1229, origSize, factor );
@@ -3424,8 +3424,8 @@ class MatchCanvas extends FullCanvas implements Runnable
 
 		// the far back wall
 
-		origSize = fixedMulSub( ballPosPrev.sizeZ, -4096, -77824 );
-		factor = fixedMulSub( ballPos.sizeZ, -4096, -77824 );
+		origSize = fixedMulSub( ballPosPrev.z, -4096, -77824 );
+		factor = fixedMulSub( ballPos.z, -4096, -77824 );
 
 		if ( origSize > 696 && factor < 696 )
 		{
@@ -3436,10 +3436,10 @@ class MatchCanvas extends FullCanvas implements Runnable
 					if ( playerBounces != 0 )
 					{
 						triggerMessage( 2, (byte) 0 );
-						if ( court.units[ 0 ].nextState.sizeZ <= -49152 )
+						if ( court.units[ 0 ].nextState.z <= -49152 )
 							breakPoints++;
 
-						else if ( court.units[ 0 ].nextState.sizeZ >= -38502 )
+						else if ( court.units[ 0 ].nextState.z >= -38502 )
 							bounces++;
 						lostGames++;
 					}
@@ -3462,8 +3462,8 @@ class MatchCanvas extends FullCanvas implements Runnable
 
 		// the near back wall
 
-		origSize = fixedMulSub( ballPosPrev.sizeZ, 4096, -92160 );
-		factor = fixedMulSub( ballPos.sizeZ, 4096, -92160 );
+		origSize = fixedMulSub( ballPosPrev.z, 4096, -92160 );
+		factor = fixedMulSub( ballPos.z, 4096, -92160 );
 		if ( origSize > 696 && factor < 696 )
 		{
 			if ( checkBounce && !opponentTurn )
@@ -3495,7 +3495,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 	 */
 	private void handleBounce()
 	{
-		if ( ballVel.sizeZ >= 0 )
+		if ( ballVel.z >= 0 )
 		{
 			opponentBounces = 0;
 
@@ -3539,19 +3539,19 @@ class MatchCanvas extends FullCanvas implements Runnable
 
 					if ( doublesMode )
 					{
-						if ( ballPos.sizeX < -23183 )
+						if ( ballPos.x < -23183 )
 							ballMarker = 26;
 
-						else if ( ballPos.sizeX > 23183 )
+						else if ( ballPos.x > 23183 )
 							ballMarker = 13;
 					}
 
 					else
 					{
-						if ( ballPos.sizeX < -17858 )
+						if ( ballPos.x < -17858 )
 							ballMarker = 26;
 
-						else if ( ballPos.sizeX > 17858 )
+						else if ( ballPos.x > 17858 )
 							ballMarker = 13;
 					}
 				}
@@ -3566,17 +3566,17 @@ class MatchCanvas extends FullCanvas implements Runnable
 
 					if ( doublesMode )
 					{
-						if ( ballPos.sizeX < -23183 )
+						if ( ballPos.x < -23183 )
 							ballMarker = 26;
-						else if ( ballPos.sizeX > 23183 )
+						else if ( ballPos.x > 23183 )
 							ballMarker = 13;
 					}
 
 					else
 					{
-						if ( ballPos.sizeX < -17858 )
+						if ( ballPos.x < -17858 )
 							ballMarker = 26;
-						else if ( ballPos.sizeX > 17858 )
+						else if ( ballPos.x > 17858 )
 							ballMarker = 13;
 					}
 				}
@@ -3591,10 +3591,10 @@ class MatchCanvas extends FullCanvas implements Runnable
 				{
 					triggerMessage( 2, (byte) 0 );
 					System.out.println( "bounces more than 2 " );
-					if ( court.units[ 0 ].nextState.sizeZ <= -57344 )
+					if ( court.units[ 0 ].nextState.z <= -57344 )
 						breakPoints++;
 
-					else if ( court.units[ 0 ].nextState.sizeZ >= -38502 )
+					else if ( court.units[ 0 ].nextState.z >= -38502 )
 						bounces++;
 					lostGames++;
 				}
@@ -3667,29 +3667,29 @@ class MatchCanvas extends FullCanvas implements Runnable
 		Vector3 normal = new Vector3();
 		int newIncidence;
 
-		tmpVec.sizeX = ballPos.sizeX - ballPosPrev.sizeX;
-		tmpVec.sizeY = ballPos.sizeY - ballPosPrev.sizeY;
-		tmpVec.sizeZ = ballPos.sizeZ - ballPosPrev.sizeZ;
+		tmpVec.x = ballPos.x - ballPosPrev.x;
+		tmpVec.y = ballPos.y - ballPosPrev.y;
+		tmpVec.z = ballPos.z - ballPosPrev.z;
 
 		normalize( tmpVec );
-		newIncidence = fixedMul( 8192, fixedMul( tmpVec.sizeZ, nRacketPos ) );
-		normal.sizeX = 0;
-		normal.sizeY = 0;
-		normal.sizeZ = fixedMul( nRacketPos, newIncidence );
+		newIncidence = fixedMul( 8192, fixedMul( tmpVec.z, nRacketPos ) );
+		normal.x = 0;
+		normal.y = 0;
+		normal.z = fixedMul( nRacketPos, newIncidence );
 
-		tmpVec.sizeX = tmpVec.sizeX - normal.sizeX;
-		tmpVec.sizeY = tmpVec.sizeY - normal.sizeY;
-		tmpVec.sizeZ = tmpVec.sizeZ - normal.sizeZ;
+		tmpVec.x = tmpVec.x - normal.x;
+		tmpVec.y = tmpVec.y - normal.y;
+		tmpVec.z = tmpVec.z - normal.z;
 
-		ballVel.sizeX = fixedMul( fixedMul( absInt( ballVel.sizeX ), tmpVec.sizeX ), nMult );
-		ballVel.sizeY = fixedMul( fixedMul( absInt( ballVel.sizeY ), tmpVec.sizeY ), nMult );
-		ballVel.sizeZ = fixedMul( fixedMul( absInt( ballVel.sizeZ ), tmpVec.sizeZ ), nMult );
+		ballVel.x = fixedMul( fixedMul( absInt( ballVel.x ), tmpVec.x ), nMult );
+		ballVel.y = fixedMul( fixedMul( absInt( ballVel.y ), tmpVec.y ), nMult );
+		ballVel.z = fixedMul( fixedMul( absInt( ballVel.z ), tmpVec.z ), nMult );
 
 		int x = fixedDiv( interp0 - 696, interp0 - interp1 );
 		int y = 4096 - x;
-		ballPos.sizeX = fixedMul( y, ballPosPrev.sizeX ) + fixedMul( x, ballPos.sizeX );
-		ballPos.sizeY = fixedMul( y, ballPosPrev.sizeY ) + fixedMul( x, ballPos.sizeY );
-		ballPos.sizeZ = fixedMul( y, ballPosPrev.sizeZ ) + fixedMul( x, ballPos.sizeZ );
+		ballPos.x = fixedMul( y, ballPosPrev.x ) + fixedMul( x, ballPos.x );
+		ballPos.y = fixedMul( y, ballPosPrev.y ) + fixedMul( x, ballPos.y );
+		ballPos.z = fixedMul( y, ballPosPrev.z ) + fixedMul( x, ballPos.z );
 	}
 
 	/**
@@ -3706,30 +3706,30 @@ class MatchCanvas extends FullCanvas implements Runnable
 		case 0:
 			if ( doublesMode )
 			{
-				return ( v.sizeX >= -23183 && v.sizeX <= 23183 && v.sizeZ >= 0 && v.sizeZ <= 52920 );
+				return ( v.x >= -23183 && v.x <= 23183 && v.z >= 0 && v.z <= 52920 );
 			}
 
-			return ( v.sizeX >= -17858 && v.sizeX <= 17858 && v.sizeZ >= 0 && v.sizeZ <= 52920 );
+			return ( v.x >= -17858 && v.x <= 17858 && v.z >= 0 && v.z <= 52920 );
 
 		case 1:
 			if ( doublesMode )
 			{
-				return ( v.sizeX >= -23183 && v.sizeX <= 23183 && v.sizeZ <= 0 && v.sizeZ >= -45875 );
+				return ( v.x >= -23183 && v.x <= 23183 && v.z <= 0 && v.z >= -45875 );
 			}
 
-			return ( v.sizeX >= -17858 && v.sizeX <= 17858 && v.sizeZ <= 0 && v.sizeZ >= -45875 );
+			return ( v.x >= -17858 && v.x <= 17858 && v.z <= 0 && v.z >= -45875 );
 
 		case 2:
-			return ( v.sizeX >= -17858 && v.sizeX <= 0 && v.sizeZ >= 0 && v.sizeZ <= 33792 );
+			return ( v.x >= -17858 && v.x <= 0 && v.z >= 0 && v.z <= 33792 );
 
 		case 3:
-			return ( v.sizeX >= 0 && v.sizeX <= 17858 && v.sizeZ >= 0 && v.sizeZ <= 33792 );
+			return ( v.x >= 0 && v.x <= 17858 && v.z >= 0 && v.z <= 33792 );
 
 		case 4:
-			return ( v.sizeX >= -17858 && v.sizeX <= 0 && v.sizeZ <= 0 && v.sizeZ >= -27443 );
+			return ( v.x >= -17858 && v.x <= 0 && v.z <= 0 && v.z >= -27443 );
 
 		case 5:
-			return ( v.sizeX >= 0 && v.sizeX <= 17858 && v.sizeZ <= 0 && v.sizeZ >= -27443 );
+			return ( v.x >= 0 && v.x <= 17858 && v.z <= 0 && v.z >= -27443 );
 		}
 
 		return false;
@@ -3856,10 +3856,10 @@ class MatchCanvas extends FullCanvas implements Runnable
 
 		// up moves back, down moves forward
 
-		if ( ( keyDirection >> 3 ) == 1 && !court.fireRequested && court.units[ nSide ].levelA == 3 && court.units[ nSide ].nextState.sizeZ <= -12288 )
+		if ( ( keyDirection >> 3 ) == 1 && !court.fireRequested && court.units[ nSide ].levelA == 3 && court.units[ nSide ].nextState.z <= -12288 )
 			court.applyVelocity( 0, court.reachA, frameStep );
 
-		if ( ( keyDirection >> 2 ) == 1 && !court.fireRequested && court.units[ nSide ].levelA == 3 && court.units[ nSide ].nextState.sizeZ >= -59392 )
+		if ( ( keyDirection >> 2 ) == 1 && !court.fireRequested && court.units[ nSide ].levelA == 3 && court.units[ nSide ].nextState.z >= -59392 )
 			court.applyVelocity( 0, -court.reachA, frameStep );
 
 		if ( ( keyDirection >> 1 ) == 1 )
@@ -3869,7 +3869,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 				court.setAnim( (byte) 6, (byte) 1, true, (byte) 0 );
 				int limit = court.units[ nSide ].levelB == 4 ? 3277 : -14336;
 
-				if ( court.units[ nSide ].nextState.sizeX > limit )
+				if ( court.units[ nSide ].nextState.x > limit )
 				{
 					court.applyVelocity( -4505, 0, frameStep );
 					moveBall( -4505, 0, 0, frameStep );
@@ -3878,7 +3878,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 
 			else if ( !court.fireRequested )
 			{
-				if ( court.units[ nSide ].nextState.sizeX > -24576 )
+				if ( court.units[ nSide ].nextState.x > -24576 )
 					court.applyVelocity( -court.reachB, 0, frameStep );
 			}
 
@@ -3896,7 +3896,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 				court.setAnim( (byte) 6, (byte) 1, true, (byte) 0 );
 				int limit = court.units[ nSide ].levelB == 4 ? 14336 : -3277;
 
-				if ( court.units[ nSide ].nextState.sizeX < limit )
+				if ( court.units[ nSide ].nextState.x < limit )
 				{
 					court.applyVelocity( 4505, 0, frameStep );
 					moveBall( 4505, 0, 0, frameStep );
@@ -3905,7 +3905,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 
 			else if ( !court.fireRequested )
 			{
-				if ( court.units[ nSide ].nextState.sizeX < 24576 )
+				if ( court.units[ nSide ].nextState.x < 24576 )
 					court.applyVelocity( court.reachB, 0, frameStep );
 			}
 
@@ -4994,7 +4994,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 
 		// draw back to front so the ball is hidden by nearer players
 
-		if ( ballPos.sizeZ > court.units[ 2 ].nextState.sizeZ && !ballDrawn )
+		if ( ballPos.z > court.units[ 2 ].nextState.z && !ballDrawn )
 		{
 			drawBall( g );
 			ballDrawn = true;
@@ -5002,7 +5002,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 
 		if ( doublesMode )
 		{
-			if ( court.units[ 2 ].nextState.sizeZ > court.units[ 3 ].nextState.sizeZ )
+			if ( court.units[ 2 ].nextState.z > court.units[ 3 ].nextState.z )
 			{
 				court.drawPlayer( g, false, (byte) 3 );
 				court.drawPlayer( g, false, (byte) 2 );
@@ -5018,7 +5018,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 		else
 			court.drawPlayer( g, false, (byte) 2 );
 
-		if ( ballPos.sizeZ >= -4096 && !ballDrawn && messageId == 4 )
+		if ( ballPos.z >= -4096 && !ballDrawn && messageId == 4 )
 		{
 			drawBall( g );
 			ballDrawn = true;
@@ -5030,7 +5030,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 		if ( null != digitsImage )
 			g.drawImage( digitsImage, 15, 53, Graphics.TOP | Graphics.LEFT );
 
-		if ( ballPos.sizeZ > court.units[ 0 ].nextState.sizeZ && !ballDrawn )
+		if ( ballPos.z > court.units[ 0 ].nextState.z && !ballDrawn )
 		{
 			drawBall( g );
 			ballDrawn = true;
@@ -5038,13 +5038,13 @@ class MatchCanvas extends FullCanvas implements Runnable
 
 		if ( doublesMode )
 		{
-			if ( ballPos.sizeZ > court.units[ 1 ].nextState.sizeZ && !ballDrawn )
+			if ( ballPos.z > court.units[ 1 ].nextState.z && !ballDrawn )
 			{
 				drawBall( g );
 				ballDrawn = true;
 			}
 
-			if ( court.units[ 1 ].nextState.sizeZ < court.units[ 0 ].nextState.sizeZ )
+			if ( court.units[ 1 ].nextState.z < court.units[ 0 ].nextState.z )
 			{
 				court.drawPlayer( g, false, (byte) 0 );
 				court.drawPlayer( g, false, (byte) 1 );

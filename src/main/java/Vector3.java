@@ -1,23 +1,23 @@
 final class Vector3 {
-	protected int sizeX;
-	protected int sizeY;
-	protected int sizeZ;
+	protected int x;
+	protected int y;
+	protected int z;
 
 	public Vector3() {
-		sizeX = 0;
-		sizeY = 0;
-		sizeZ = 0;
+		x = 0;
+		y = 0;
+		z = 0;
 	}
 
 	public Vector3(int x, int y, int z) {
-		sizeX = x;
-		sizeY = y;
-		sizeZ = z;
+		this.x = x;
+		this.y = y;
+		this.z = z;
 	}
 
 	public void set(int x, int y, int z) {
-		sizeX = x;
-		sizeY = y;
-		sizeZ = z;
+		this.x = x;
+		this.y = y;
+		this.z = z;
 	}
 }

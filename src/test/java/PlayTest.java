@@ -47,14 +47,14 @@ public class PlayTest
 			break;
 		case 2:
 			byte state = court.units[ 0 ].levelA;
-			if ( state == 5 || ( state == 1 && canvas.ballVel.sizeY <= 0 ) )
+			if ( state == 5 || ( state == 1 && canvas.ballVel.y <= 0 ) )
 				Handset.press( Handset.SERVE );
-			else if ( state == 3 && canvas.ballVel.sizeZ < 0 && !court.fireRequested )
+			else if ( state == 3 && canvas.ballVel.z < 0 && !court.fireRequested )
 				Handset.press( Handset.DRIVE );
 		}
 		Handset.step( 1 );
 
-		int vz = canvas.ballVel.sizeZ;
+		int vz = canvas.ballVel.z;
 		boolean turned = mode() == 2 && ( ( lastVz < 0 && vz > 0 ) || ( lastVz > 0 && vz < 0 ) );
 		lastVz = vz;
 		if ( !turned )
@@ -68,7 +68,7 @@ public class PlayTest
 
 	private static int distance( int unit )
 	{
-		return Math.abs( court.units[ unit ].nextState.sizeX - canvas.ballPos.sizeX ) + Math.abs( court.units[ unit ].nextState.sizeZ - canvas.ballPos.sizeZ );
+		return Math.abs( court.units[ unit ].nextState.x - canvas.ballPos.x ) + Math.abs( court.units[ unit ].nextState.z - canvas.ballPos.z );
 	}
 
 	/** Toss, then strike when the toss is at its top, or low on its way up or down. */
@@ -76,7 +76,7 @@ public class PlayTest
 	{
 		Handset.press( Handset.SERVE );
 		assertEquals( 1, court.units[ 0 ].levelA );
-		while ( when == 0 ? canvas.ballVel.sizeY > 0 : when > 0 ? canvas.ballPos.sizeY < 8192 : canvas.ballVel.sizeY > 0 || canvas.ballPos.sizeY > 8192 )
+		while ( when == 0 ? canvas.ballVel.y > 0 : when > 0 ? canvas.ballPos.y < 8192 : canvas.ballVel.y > 0 || canvas.ballPos.y > 8192 )
 			Handset.step( 1 );
 		Handset.press( Handset.SERVE );
 		for ( int i = 0; i < 60 && canvas.playerTurn && mode() == 2; i++ )
@@ -112,7 +112,7 @@ public class PlayTest
 		serve( 1 );
 		assertEquals( 3, mode() );
 		assertEquals( 0, Handset.getInt( "messageId" ) );
-		assertTrue( canvas.ballPos.sizeZ > 33792 );
+		assertTrue( canvas.ballPos.z > 33792 );
 		Handset.set( "messageStart", new Long( 0 ) );
 		Handset.step( 1 );
 
@@ -121,7 +121,7 @@ public class PlayTest
 		serve( -1 );
 		assertEquals( 3, mode() );
 		assertEquals( 1, Handset.getInt( "messageId" ) );
-		assertTrue( canvas.ballPos.sizeZ < 4096 );
+		assertTrue( canvas.ballPos.z < 4096 );
 
 		final String[] shown = new String[ 1 ];
 		Handset.set( "mode", new Byte( (byte) 1 ) );
@@ -164,18 +164,18 @@ public class PlayTest
 			canvas.keyPressed( key );
 			Thread.sleep( 300 );
 			canvas.keyReleased( key );
-			while ( mode() == 2 && canvas.ballVel.sizeZ < 0 )
+			while ( mode() == 2 && canvas.ballVel.z < 0 )
 				Handset.step( 1 );
 			int fall = 0;
-			while ( mode() == 2 && canvas.ballVel.sizeZ > 0 && !( fall < 0 && canvas.ballVel.sizeY > 0 ) )
+			while ( mode() == 2 && canvas.ballVel.z > 0 && !( fall < 0 && canvas.ballVel.y > 0 ) )
 			{
-				fall = canvas.ballVel.sizeY;
+				fall = canvas.ballVel.y;
 				Handset.step( 1 );
 			}
 
 			// where the stroke bounces, unless it was volleyed first
-			if ( canvas.ballVel.sizeZ > 0 && fall < 0 && canvas.ballVel.sizeY > 0 )
-				return canvas.ballPos.sizeX;
+			if ( canvas.ballVel.z > 0 && fall < 0 && canvas.ballVel.y > 0 )
+				return canvas.ballPos.x;
 		}
 		throw new AssertionError( "the user never struck" );
 	}
@@ -195,15 +195,15 @@ public class PlayTest
 	{
 		start( false, 4 );
 		untilComputerStrikes();
-		int x = court.units[ 0 ].nextState.sizeX;
-		int z = court.units[ 0 ].nextState.sizeZ;
+		int x = court.units[ 0 ].nextState.x;
+		int z = court.units[ 0 ].nextState.z;
 		Handset.step( 3 );
-		assertEquals( x, court.units[ 0 ].nextState.sizeX );
-		assertEquals( z, court.units[ 0 ].nextState.sizeZ );
+		assertEquals( x, court.units[ 0 ].nextState.x );
+		assertEquals( z, court.units[ 0 ].nextState.z );
 
 		court.autoAim = true;
 		Handset.step( 3 );
-		assertTrue( x != court.units[ 0 ].nextState.sizeX || z != court.units[ 0 ].nextState.sizeZ );
+		assertTrue( x != court.units[ 0 ].nextState.x || z != court.units[ 0 ].nextState.z );
 	}
 
 	private static int fastestRun( int level ) throws Exception
@@ -213,9 +213,9 @@ public class PlayTest
 		int fastest = 0;
 		for ( int i = 0; i < 10; i++ )
 		{
-			int z = court.units[ 2 ].nextState.sizeZ;
+			int z = court.units[ 2 ].nextState.z;
 			Handset.step( 1 );
-			fastest = Math.max( fastest, Math.abs( court.units[ 2 ].nextState.sizeZ - z ) );
+			fastest = Math.max( fastest, Math.abs( court.units[ 2 ].nextState.z - z ) );
 		}
 		return fastest;
 	}
