@@ -38,7 +38,7 @@ final class AiController
 	private static final int REACH_X = 6554;
 	private static final int REACH_Y = 10650;
 
-	/** Shot kinds, kept in flagsB of the user's unit; ANIM_STROKE plus the kind is its animation. */
+	/** Shot kinds, kept in the shot of the user's unit; ANIM_STROKE plus the kind is its animation. */
 	private static final byte LOB = 0;
 	private static final byte DRIVE = 1;
 	private static final byte SLICE = 2;
@@ -83,19 +83,19 @@ final class AiController
 	{
 		StateHolder server = units[ serveSide ];
 		if ( newPoint )
-			server.levelB = server.levelB == 4 ? (byte) 5 : 4;
+			server.serveCourt = server.serveCourt == 4 ? (byte) 5 : 4;
 
 		// the user serves from the right at positive X, the opponent from its right at negative X
-		int x = ( server.levelB == 4 ) == ( serveSide == 0 ) ? 7373 : -7373;
+		int x = ( server.serveCourt == 4 ) == ( serveSide == 0 ) ? 7373 : -7373;
 		place( serveSide, x, serveSide == 0 ? -49152 : 57344 );
 		place( 2 - serveSide, -x, serveSide == 0 ? 57344 : -49152 );
-		place( 1, -units[ 0 ].nextState.x, -16384 );
-		place( 3, -units[ 2 ].nextState.x, 16384 );
+		place( 1, -units[ 0 ].position.x, -16384 );
+		place( 3, -units[ 2 ].position.x, 16384 );
 
-		server.levelA = 5;
+		server.state = 5;
 		setAnim( ANIM_STANCE, (byte) 0, false, serveSide );
 
-		canvas.setBallPosition( server.nextState.x, MatchCanvas.START_POSITION.y, server.nextState.z );
+		canvas.setBallPosition( server.position.x, MatchCanvas.START_POSITION.y, server.position.z );
 		canvas.ballVel.set( 0, 0, 0 );
 		canvas.setFloating( false );
 		fireRequested = false;
@@ -106,12 +106,12 @@ final class AiController
 	private void place( int unit, int x, int z )
 	{
 		StateHolder u = units[ unit ];
-		u.nextState.set( x, 0, z );
-		u.prevState.set( x, 0, z );
-		u.gotoCount = z;
-		u.flagsC = (byte) ( x < 0 ? -1 : 1 );
-		u.levelA = 3;
-		u.lengthTicks = 0;
+		u.position.set( x, 0, z );
+		u.lastPosition.set( x, 0, z );
+		u.targetZ = z;
+		u.half = (byte) ( x < 0 ? -1 : 1 );
+		u.state = 3;
+		u.stateTime = 0;
 		setAnim( ANIM_STAND, (byte) 0, false, (byte) unit );
 	}
 
@@ -123,8 +123,8 @@ final class AiController
 
 	private void toss( byte unit )
 	{
-		units[ unit ].levelA = 1;
-		units[ unit ].lengthTicks = 0;
+		units[ unit ].state = 1;
+		units[ unit ].stateTime = 0;
 		setAnim( ANIM_SERVE, (byte) 0, false, unit );
 		canvas.ballVel.set( 0, TOSS_SPEED, 0 );
 		canvas.setFloating( true );
@@ -136,7 +136,7 @@ final class AiController
 	 */
 	public void beginCharge()
 	{
-		int side = units[ 0 ].levelB == 4 ? -1 : 1;
+		int side = units[ 0 ].serveCourt == 4 ? -1 : 1;
 		int x = side * ( 4096 + random.nextInt( 8192 ) );
 
 		if ( canvas.ballPos.y >= 10240 )
@@ -149,8 +149,8 @@ final class AiController
 
 	private void serve( byte unit, int x, int y, int z )
 	{
-		units[ unit ].levelA = 2;
-		units[ unit ].lengthTicks = 0;
+		units[ unit ].state = 2;
+		units[ unit ].stateTime = 0;
 		setAnim( ANIM_SERVE, (byte) 1, false, unit );
 		canvas.shotPower = 2949;
 		hit( x, y, z, shotTime( z, 32768 ) );
@@ -162,8 +162,8 @@ final class AiController
 	public void attack( boolean drive, boolean slice )
 	{
 		fireRequested = true;
-		units[ 0 ].flagsB = drive ? DRIVE : slice ? SLICE : LOB;
-		setAnim( (byte) ( ANIM_STROKE + units[ 0 ].flagsB ), (byte) 0, false, (byte) 0 );
+		units[ 0 ].shot = drive ? DRIVE : slice ? SLICE : LOB;
+		setAnim( (byte) ( ANIM_STROKE + units[ 0 ].shot ), (byte) 0, false, (byte) 0 );
 	}
 
 	/** A key was released: with no shot requested, the aim is cleared. */
@@ -188,8 +188,8 @@ final class AiController
 	 */
 	public void applyVelocity( int x, int z, int step )
 	{
-		units[ 0 ].nextState.x += MatchCanvas.fixedMul( x, step );
-		units[ 0 ].nextState.z += MatchCanvas.fixedMul( z, step );
+		units[ 0 ].position.x += MatchCanvas.fixedMul( x, step );
+		units[ 0 ].position.z += MatchCanvas.fixedMul( z, step );
 	}
 
 	/**
@@ -198,13 +198,13 @@ final class AiController
 	public void setAnim( byte anim, byte frame, boolean loop, byte unit )
 	{
 		StateHolder u = units[ unit ];
-		if ( loop && u.enabled && u.levelC == anim )
+		if ( loop && u.looping && u.anim == anim )
 			return;
 
-		u.levelC = anim;
-		u.flagsA = frame;
-		u.enabled = loop;
-		u.timeStamp = 0;
+		u.anim = anim;
+		u.frame = frame;
+		u.looping = loop;
+		u.frameTime = 0;
 	}
 
 	/** The computer runs faster as the level rises. */
@@ -234,12 +234,12 @@ final class AiController
 				continue;
 
 			StateHolder u = units[ i ];
-			u.lengthTicks += step;
+			u.stateTime += step;
 
-			switch ( u.levelA )
+			switch ( u.state )
 			{
 			case 5:
-				if ( i == 2 && u.lengthTicks > 4096 )
+				if ( i == 2 && u.stateTime > 4096 )
 					toss( i );
 				break;
 
@@ -249,8 +249,8 @@ final class AiController
 				break;
 
 			case 2:
-				if ( u.lengthTicks > 1229 )
-					u.levelA = 3;
+				if ( u.stateTime > 1229 )
+					u.state = 3;
 				break;
 
 			case 3:
@@ -259,14 +259,14 @@ final class AiController
 			}
 
 			animate( i, step );
-			u.prevState.set( u.nextState.x, 0, u.nextState.z );
+			u.lastPosition.set( u.position.x, 0, u.position.z );
 		}
 	}
 
 	/** The opponent serves into the box diagonally opposite, now and then long or wide. */
 	private void serveBox( byte unit )
 	{
-		int side = units[ unit ].levelB == 4 ? 1 : -1;
+		int side = units[ unit ].serveCourt == 4 ? 1 : -1;
 		int x = side * ( 4096 + random.nextInt( 8192 ) );
 		int z = -18432 - random.nextInt( 6144 );
 
@@ -294,34 +294,34 @@ final class AiController
 		boolean allowed = coming && ( i < 2 ? !canvas.opponentTurn : !canvas.playerTurn ) && bounces < 2;
 
 		// how far the ball is in front of the player, towards the net
-		int ahead = ( u.nextState.z - ball.z ) * side;
-		boolean inReach = allowed && ahead >= -2048 && ahead <= 6144 && MatchCanvas.absInt( ball.x - u.nextState.x ) <= REACH_X && ball.y <= REACH_Y;
+		int ahead = ( u.position.z - ball.z ) * side;
+		boolean inReach = allowed && ahead >= -2048 && ahead <= 6144 && MatchCanvas.absInt( ball.x - u.position.x ) <= REACH_X && ball.y <= REACH_Y;
 
 		if ( i != 0 || autoAim )
 		{
-			int z = u.gotoCount;
-			int x = ( i & 1 ) == 1 ? u.nextState.x : 0;
+			int z = u.targetZ;
+			int x = ( i & 1 ) == 1 ? u.position.x : 0;
 
 			if ( coming && ( i & 1 ) == 0 && bounces == 0 )
 			{
 				// wait a few steps behind where the ball will bounce
 				z = bounceZ( ball, vel ) + side * 14336;
-				u.gotoCount = z = i < 2 ? clamp( z, -61440, -12288 ) : clamp( z, 12288, 65536 );
+				u.targetZ = z = i < 2 ? clamp( z, -61440, -12288 ) : clamp( z, 12288, 65536 );
 			}
 			else if ( !coming && ( i & 1 ) == 0 )
-				u.gotoCount = z = i < 2 ? -49152 : 57344;
+				u.targetZ = z = i < 2 ? -49152 : 57344;
 
 			if ( coming && MatchCanvas.absInt( vel.z ) >= 1024 )
 				x = ball.x + MatchCanvas.fixedMul( vel.x, MatchCanvas.fixedDiv( z - ball.z, vel.z ) );
 
 			// a partner at the net covers its own half
-			if ( ( i & 1 ) == 1 && x * u.flagsC < 0 )
+			if ( ( i & 1 ) == 1 && x * u.half < 0 )
 				x = 0;
 
 			int speedX = MatchCanvas.fixedMul( i < 2 ? reachB : runSpeed, step );
 			int speedZ = MatchCanvas.fixedMul( i < 2 ? reachA : runSpeed, step );
-			u.nextState.x += clamp( x - u.nextState.x, -speedX, speedX );
-			u.nextState.z += clamp( z - u.nextState.z, -speedZ, speedZ );
+			u.position.x += clamp( x - u.position.x, -speedX, speedX );
+			u.position.z += clamp( z - u.position.z, -speedZ, speedZ );
 		}
 
 		if ( i == 0 )
@@ -329,7 +329,7 @@ final class AiController
 			if ( fireRequested && inReach )
 			{
 				fireRequested = false;
-				strokeTo( i, u.flagsB, aimX(), 0, depth( u.flagsB ) );
+				strokeTo( i, u.shot, aimX(), 0, depth( u.shot ) );
 				aimMode = 0;
 				chargeTime = 0;
 			}
@@ -339,9 +339,9 @@ final class AiController
 		else if ( inReach )
 			computerStroke( i, side );
 
-		if ( u.levelC == ANIM_STAND || u.levelC == ANIM_RUN )
+		if ( u.anim == ANIM_STAND || u.anim == ANIM_RUN )
 		{
-			if ( u.nextState.x != u.prevState.x || u.nextState.z != u.prevState.z )
+			if ( u.position.x != u.lastPosition.x || u.position.z != u.lastPosition.z )
 				setAnim( ANIM_RUN, (byte) 0, true, i );
 			else
 				setAnim( ANIM_STAND, (byte) 0, false, i );
@@ -477,20 +477,20 @@ final class AiController
 		if ( unit == 0 && fireRequested )
 			return;
 
-		u.timeStamp += step;
-		if ( u.timeStamp < 410 )
+		u.frameTime += step;
+		if ( u.frameTime < 410 )
 			return;
 
-		u.timeStamp = 0;
-		if ( ++u.flagsA < FRAME_COUNT[ u.levelC ] )
+		u.frameTime = 0;
+		if ( ++u.frame < FRAME_COUNT[ u.anim ] )
 			return;
 
-		if ( u.enabled )
-			u.flagsA = 0;
-		else if ( u.levelC >= ANIM_SERVE && u.levelC < ANIM_STANCE && u.levelA == 3 )
+		if ( u.looping )
+			u.frame = 0;
+		else if ( u.anim >= ANIM_SERVE && u.anim < ANIM_STANCE && u.state == 3 )
 			setAnim( ANIM_STAND, (byte) 0, false, unit );
 		else
-			u.flagsA = (byte) ( FRAME_COUNT[ u.levelC ] - 1 );
+			u.frame = (byte) ( FRAME_COUNT[ u.anim ] - 1 );
 	}
 
 	/** Project a point on the ground to the screen, as MatchCanvas projects the ball. */
@@ -510,13 +510,13 @@ final class AiController
 	{
 		StateHolder u = units[ unit ];
 		boolean home = unit < 2;
-		byte anim = u.levelA == 8 ? ANIM_END : u.levelC;
-		int frame = ( home ? HOME_FIRST : AWAY_FIRST )[ anim ] + ( u.levelA == 8 ? 0 : u.flagsA );
+		byte anim = u.state == 8 ? ANIM_END : u.anim;
+		int frame = ( home ? HOME_FIRST : AWAY_FIRST )[ anim ] + ( u.state == 8 ? 0 : u.frame );
 		Image image = sheet( home, ( home ? HOME_SHEET : AWAY_SHEET )[ anim ], shadow );
 		if ( null == image )
 			return;
 
-		project( u.nextState.x, u.nextState.z );
+		project( u.position.x, u.position.z );
 		int x = screenX - ( FRAME_W >> 1 );
 		int y = shadow ? screenY - ( SHADOW_H >> 1 ) : screenY - FRAME_H;
 		g.setClip( x, y, FRAME_W, shadow ? SHADOW_H : FRAME_H );
@@ -556,7 +556,7 @@ final class AiController
 		if ( !fireRequested )
 			return;
 
-		project( aimX(), depth( units[ 0 ].flagsB ) );
+		project( aimX(), depth( units[ 0 ].shot ) );
 		g.setClip( 0, 0, MatchCanvas.screenWidth, MatchCanvas.screenHeight );
 		g.setColor( 0xFFFF00 );
 		g.drawLine( screenX - 3, screenY, screenX + 3, screenY );

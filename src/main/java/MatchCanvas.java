@@ -3285,12 +3285,12 @@ class MatchCanvas extends FullCanvas implements Runnable
 		this.usedMask123 = 0;
 		usedMask138 = 0;
 		usedMask152 = 0;
-		court.units[ 0 ].levelB = 0;
-		court.units[ 2 ].levelB = 0;
+		court.units[ 0 ].serveCourt = 0;
+		court.units[ 2 ].serveCourt = 0;
 		if ( doublesMode )
 		{
-			court.units[ 1 ].levelB = 0;
-			court.units[ 3 ].levelB = 0;
+			court.units[ 1 ].serveCourt = 0;
+			court.units[ 3 ].serveCourt = 0;
 		}
 
 		court.beginRound( serveSide, true );
@@ -3436,10 +3436,10 @@ class MatchCanvas extends FullCanvas implements Runnable
 					if ( playerBounces != 0 )
 					{
 						triggerMessage( 2, (byte) 0 );
-						if ( court.units[ 0 ].nextState.z <= -49152 )
+						if ( court.units[ 0 ].position.z <= -49152 )
 							breakPoints++;
 
-						else if ( court.units[ 0 ].nextState.z >= -38502 )
+						else if ( court.units[ 0 ].position.z >= -38502 )
 							bounces++;
 						lostGames++;
 					}
@@ -3502,7 +3502,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 			if ( playerTurn )
 			{
 				// player's serve must land in the opposite service box
-				if ( inBounds( ballPos, 2 ) && court.units[ 0 ].levelB == 4 )
+				if ( inBounds( ballPos, 2 ) && court.units[ 0 ].serveCourt == 4 )
 				{
 					if ( hitCount == 1 )
 						aces++;
@@ -3513,7 +3513,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 					playerBounces++;
 				}
 
-				else if ( inBounds( ballPos, 3 ) && court.units[ 0 ].levelB == 5 )
+				else if ( inBounds( ballPos, 3 ) && court.units[ 0 ].serveCourt == 5 )
 				{
 					playerTurn = false;
 					if ( hitCount == 1 )
@@ -3591,10 +3591,10 @@ class MatchCanvas extends FullCanvas implements Runnable
 				{
 					triggerMessage( 2, (byte) 0 );
 					System.out.println( "bounces more than 2 " );
-					if ( court.units[ 0 ].nextState.z <= -57344 )
+					if ( court.units[ 0 ].position.z <= -57344 )
 						breakPoints++;
 
-					else if ( court.units[ 0 ].nextState.z >= -38502 )
+					else if ( court.units[ 0 ].position.z >= -38502 )
 						bounces++;
 					lostGames++;
 				}
@@ -3606,13 +3606,13 @@ class MatchCanvas extends FullCanvas implements Runnable
 			playerBounces = 0;
 			if ( opponentTurn )
 			{
-				if ( inBounds( ballPos, 4 ) && court.units[ 2 ].levelB == 5 )
+				if ( inBounds( ballPos, 4 ) && court.units[ 2 ].serveCourt == 5 )
 				{
 					opponentTurn = false;
 					opponentBounces++;
 				}
 
-				else if ( inBounds( ballPos, 5 ) && court.units[ 2 ].levelB == 4 )
+				else if ( inBounds( ballPos, 5 ) && court.units[ 2 ].serveCourt == 4 )
 				{
 					opponentTurn = false;
 					opponentBounces++;
@@ -3747,7 +3747,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 			break;
 
 		case MODE_GAMEPLAY:
-			if ( court.units[ 0 ].levelA != 1 && court.units[ 0 ].levelA != 2 )
+			if ( court.units[ 0 ].state != 1 && court.units[ 0 ].state != 2 )
 			{
 				stepBall( false );
 			}
@@ -3851,25 +3851,25 @@ class MatchCanvas extends FullCanvas implements Runnable
 		if ( mode != MODE_GAMEPLAY )
 			return;
 
-		if ( court.units[ nSide ].levelA == 1 )
+		if ( court.units[ nSide ].state == 1 )
 			return;
 
 		// up moves back, down moves forward
 
-		if ( ( keyDirection >> 3 ) == 1 && !court.fireRequested && court.units[ nSide ].levelA == 3 && court.units[ nSide ].nextState.z <= -12288 )
+		if ( ( keyDirection >> 3 ) == 1 && !court.fireRequested && court.units[ nSide ].state == 3 && court.units[ nSide ].position.z <= -12288 )
 			court.applyVelocity( 0, court.reachA, frameStep );
 
-		if ( ( keyDirection >> 2 ) == 1 && !court.fireRequested && court.units[ nSide ].levelA == 3 && court.units[ nSide ].nextState.z >= -59392 )
+		if ( ( keyDirection >> 2 ) == 1 && !court.fireRequested && court.units[ nSide ].state == 3 && court.units[ nSide ].position.z >= -59392 )
 			court.applyVelocity( 0, -court.reachA, frameStep );
 
 		if ( ( keyDirection >> 1 ) == 1 )
 		{
-			if ( court.units[ nSide ].levelA != 3 )
+			if ( court.units[ nSide ].state != 3 )
 			{
 				court.setAnim( (byte) 6, (byte) 1, true, (byte) 0 );
-				int limit = court.units[ nSide ].levelB == 4 ? 3277 : -14336;
+				int limit = court.units[ nSide ].serveCourt == 4 ? 3277 : -14336;
 
-				if ( court.units[ nSide ].nextState.x > limit )
+				if ( court.units[ nSide ].position.x > limit )
 				{
 					court.applyVelocity( -4505, 0, frameStep );
 					moveBall( -4505, 0, 0, frameStep );
@@ -3878,7 +3878,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 
 			else if ( !court.fireRequested )
 			{
-				if ( court.units[ nSide ].nextState.x > -24576 )
+				if ( court.units[ nSide ].position.x > -24576 )
 					court.applyVelocity( -court.reachB, 0, frameStep );
 			}
 
@@ -3891,12 +3891,12 @@ class MatchCanvas extends FullCanvas implements Runnable
 
 		if ( keyDirection == 1 )
 		{
-			if ( court.units[ nSide ].levelA != 3 )
+			if ( court.units[ nSide ].state != 3 )
 			{
 				court.setAnim( (byte) 6, (byte) 1, true, (byte) 0 );
-				int limit = court.units[ nSide ].levelB == 4 ? 14336 : -3277;
+				int limit = court.units[ nSide ].serveCourt == 4 ? 14336 : -3277;
 
-				if ( court.units[ nSide ].nextState.x < limit )
+				if ( court.units[ nSide ].position.x < limit )
 				{
 					court.applyVelocity( 4505, 0, frameStep );
 					moveBall( 4505, 0, 0, frameStep );
@@ -3905,7 +3905,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 
 			else if ( !court.fireRequested )
 			{
-				if ( court.units[ nSide ].nextState.x < 24576 )
+				if ( court.units[ nSide ].position.x < 24576 )
 					court.applyVelocity( court.reachB, 0, frameStep );
 			}
 
@@ -3916,8 +3916,8 @@ class MatchCanvas extends FullCanvas implements Runnable
 			}
 		}
 
-		if ( ( keyDirection >> 1 ) != 1 && keyDirection != 1 && lastKeyCode != lobKey && court.units[ nSide ].levelA != 3 && court.units[ nSide ].levelA != 0 && court.units[ nSide ].levelA != 2
-				&& court.units[ nSide ].levelA != 4 && court.units[ nSide ].levelA != 10 )
+		if ( ( keyDirection >> 1 ) != 1 && keyDirection != 1 && lastKeyCode != lobKey && court.units[ nSide ].state != 3 && court.units[ nSide ].state != 0 && court.units[ nSide ].state != 2
+				&& court.units[ nSide ].state != 4 && court.units[ nSide ].state != 10 )
 		{
 			court.setAnim( (byte) 6, (byte) 0, false, (byte) 0 );
 		}
@@ -3985,8 +3985,8 @@ class MatchCanvas extends FullCanvas implements Runnable
 
 				if ( checkSetWinner() )
 				{
-					court.units[ 0 ].levelA = 8;
-					court.units[ 2 ].levelA = 8;
+					court.units[ 0 ].state = 8;
+					court.units[ 2 ].state = 8;
 
 					if ( messageId == 5 )
 					{
@@ -4014,13 +4014,13 @@ class MatchCanvas extends FullCanvas implements Runnable
 				if ( ( playerSet >= 6 || opponentSet >= 6 ) && Math.abs( playerSet - opponentSet ) >= 2 )
 					rallyCount++;
 
-				court.units[ 0 ].levelB = 0;
-				court.units[ 2 ].levelB = 0;
+				court.units[ 0 ].serveCourt = 0;
+				court.units[ 2 ].serveCourt = 0;
 
 				if ( doublesMode )
 				{
-					court.units[ 1 ].levelB = 0;
-					court.units[ 3 ].levelB = 0;
+					court.units[ 1 ].serveCourt = 0;
+					court.units[ 3 ].serveCourt = 0;
 				}
 
 				if ( serveSide == 0 )
@@ -4066,11 +4066,11 @@ class MatchCanvas extends FullCanvas implements Runnable
 				{
 					if ( serveSide == 0 )
 					{
-						court.units[ 0 ].levelB = 0;
+						court.units[ 0 ].serveCourt = 0;
 						if ( doublesMode )
-							court.units[ 1 ].levelB = 0;
+							court.units[ 1 ].serveCourt = 0;
 
-						court.units[ 2 ].levelB = 4;
+						court.units[ 2 ].serveCourt = 4;
 
 						serveSide = 2;
 						playerTurn = false;
@@ -4079,8 +4079,8 @@ class MatchCanvas extends FullCanvas implements Runnable
 
 					else
 					{
-						court.units[ 0 ].levelB = 4;
-						court.units[ 2 ].levelB = 0;
+						court.units[ 0 ].serveCourt = 4;
+						court.units[ 2 ].serveCourt = 0;
 						serveSide = 0;
 						playerTurn = true;
 						opponentTurn = false;
@@ -4103,8 +4103,8 @@ class MatchCanvas extends FullCanvas implements Runnable
 				setScores[ nAction ] = ( nsidebar == 0 ) ? ( ( ( ++playerSet ) & 0xFF ) << 8 ) | ( opponentSet & 0xFF ) : ( ( playerSet & 0xFF ) << 8 ) | ( ( ++opponentSet ) & 0xFF );
 				if ( checkSetWinner() )
 				{
-					court.units[ 0 ].levelA = 8;
-					court.units[ 2 ].levelA = 8;
+					court.units[ 0 ].state = 8;
+					court.units[ 2 ].state = 8;
 					if ( messageId == 5 )
 					{
 						if ( !quickPlay && setCount == 6 )
@@ -4124,13 +4124,13 @@ class MatchCanvas extends FullCanvas implements Runnable
 
 				rallyCount++;
 
-				court.units[ 0 ].levelB = 0;
-				court.units[ 2 ].levelB = 0;
+				court.units[ 0 ].serveCourt = 0;
+				court.units[ 2 ].serveCourt = 0;
 
 				if ( doublesMode )
 				{
-					court.units[ 1 ].levelB = 0;
-					court.units[ 3 ].levelB = 0;
+					court.units[ 1 ].serveCourt = 0;
+					court.units[ 3 ].serveCourt = 0;
 				}
 
 				if ( serveSide == 0 )
@@ -4378,11 +4378,11 @@ class MatchCanvas extends FullCanvas implements Runnable
 
 			if ( keyCode == lobKey )
 			{
-				if ( court.units[ 0 ].levelA == 5 )
+				if ( court.units[ 0 ].state == 5 )
 					court.resetState();
-				else if ( court.units[ 0 ].levelA == 1 )
+				else if ( court.units[ 0 ].state == 1 )
 					court.beginCharge();
-				else if ( court.units[ 0 ].levelA == 3 )
+				else if ( court.units[ 0 ].state == 3 )
 					court.attack( right, aim );
 				return;
 			}
@@ -4394,7 +4394,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 			else
 				action = 0;
 
-			if ( action != 0 && court.units[ 0 ].levelA == 3 )
+			if ( action != 0 && court.units[ 0 ].state == 3 )
 				court.attack( right, aim );
 		}
 
@@ -4994,7 +4994,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 
 		// draw back to front so the ball is hidden by nearer players
 
-		if ( ballPos.z > court.units[ 2 ].nextState.z && !ballDrawn )
+		if ( ballPos.z > court.units[ 2 ].position.z && !ballDrawn )
 		{
 			drawBall( g );
 			ballDrawn = true;
@@ -5002,7 +5002,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 
 		if ( doublesMode )
 		{
-			if ( court.units[ 2 ].nextState.z > court.units[ 3 ].nextState.z )
+			if ( court.units[ 2 ].position.z > court.units[ 3 ].position.z )
 			{
 				court.drawPlayer( g, false, (byte) 3 );
 				court.drawPlayer( g, false, (byte) 2 );
@@ -5030,7 +5030,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 		if ( null != digitsImage )
 			g.drawImage( digitsImage, 15, 53, Graphics.TOP | Graphics.LEFT );
 
-		if ( ballPos.z > court.units[ 0 ].nextState.z && !ballDrawn )
+		if ( ballPos.z > court.units[ 0 ].position.z && !ballDrawn )
 		{
 			drawBall( g );
 			ballDrawn = true;
@@ -5038,13 +5038,13 @@ class MatchCanvas extends FullCanvas implements Runnable
 
 		if ( doublesMode )
 		{
-			if ( ballPos.z > court.units[ 1 ].nextState.z && !ballDrawn )
+			if ( ballPos.z > court.units[ 1 ].position.z && !ballDrawn )
 			{
 				drawBall( g );
 				ballDrawn = true;
 			}
 
-			if ( court.units[ 1 ].nextState.z < court.units[ 0 ].nextState.z )
+			if ( court.units[ 1 ].position.z < court.units[ 0 ].position.z )
 			{
 				court.drawPlayer( g, false, (byte) 0 );
 				court.drawPlayer( g, false, (byte) 1 );

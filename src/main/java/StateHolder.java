@@ -1,24 +1,24 @@
 public final class StateHolder {
-	Vector3 nextState = new Vector3();
-	Vector3 prevState = new Vector3();
+	Vector3 position = new Vector3();
+	Vector3 lastPosition = new Vector3();
 	
-	int lengthTicks;
-	int gotoCount;
+	int stateTime;
+	int targetZ;
 	
-	byte flagsA;
-	byte flagsB;
-	byte flagsC;
-	boolean enabled;
+	byte frame;
+	byte shot;
+	byte half;
+	boolean looping;
 	
-	byte levelA;
-	byte levelB;
-	byte levelC;
+	byte state;
+	byte serveCourt;
+	byte anim;
 	
-	long timeStamp;
+	long frameTime;
 	long totalTime;
 	
 	public void clearStates() {
-		nextState = null;
-		prevState = null;
+		position = null;
+		lastPosition = null;
 	}
 }

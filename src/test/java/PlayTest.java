@@ -46,7 +46,7 @@ public class PlayTest
 			Handset.set( "resultStart", new Long( 0 ) );
 			break;
 		case 2:
-			byte state = court.units[ 0 ].levelA;
+			byte state = court.units[ 0 ].state;
 			if ( state == 5 || ( state == 1 && canvas.ballVel.y <= 0 ) )
 				Handset.press( Handset.SERVE );
 			else if ( state == 3 && canvas.ballVel.z < 0 && !court.fireRequested )
@@ -68,14 +68,14 @@ public class PlayTest
 
 	private static int distance( int unit )
 	{
-		return Math.abs( court.units[ unit ].nextState.x - canvas.ballPos.x ) + Math.abs( court.units[ unit ].nextState.z - canvas.ballPos.z );
+		return Math.abs( court.units[ unit ].position.x - canvas.ballPos.x ) + Math.abs( court.units[ unit ].position.z - canvas.ballPos.z );
 	}
 
 	/** Toss, then strike when the toss is at its top, or low on its way up or down. */
 	private static void serve( int when ) throws Exception
 	{
 		Handset.press( Handset.SERVE );
-		assertEquals( 1, court.units[ 0 ].levelA );
+		assertEquals( 1, court.units[ 0 ].state );
 		while ( when == 0 ? canvas.ballVel.y > 0 : when > 0 ? canvas.ballPos.y < 8192 : canvas.ballVel.y > 0 || canvas.ballPos.y > 8192 )
 			Handset.step( 1 );
 		Handset.press( Handset.SERVE );
@@ -95,12 +95,12 @@ public class PlayTest
 	public void serveStruckAtTheTopOfTheTossLandsIn() throws Exception
 	{
 		start( false, 0 );
-		assertEquals( 5, court.units[ 0 ].levelA );
+		assertEquals( 5, court.units[ 0 ].state );
 		serve( 0 );
 		assertEquals( 2, mode() );
 		assertFalse( canvas.playerTurn );
 		assertEquals( 1, canvas.aces );
-		assertEquals( 3, court.units[ 0 ].levelA );
+		assertEquals( 3, court.units[ 0 ].state );
 	}
 
 	@Test
@@ -117,7 +117,7 @@ public class PlayTest
 		Handset.step( 1 );
 
 		// the second serve, from the same half, struck low on the way down: the net
-		assertEquals( 5, court.units[ 0 ].levelA );
+		assertEquals( 5, court.units[ 0 ].state );
 		serve( -1 );
 		assertEquals( 3, mode() );
 		assertEquals( 1, Handset.getInt( "messageId" ) );
@@ -195,15 +195,15 @@ public class PlayTest
 	{
 		start( false, 4 );
 		untilComputerStrikes();
-		int x = court.units[ 0 ].nextState.x;
-		int z = court.units[ 0 ].nextState.z;
+		int x = court.units[ 0 ].position.x;
+		int z = court.units[ 0 ].position.z;
 		Handset.step( 3 );
-		assertEquals( x, court.units[ 0 ].nextState.x );
-		assertEquals( z, court.units[ 0 ].nextState.z );
+		assertEquals( x, court.units[ 0 ].position.x );
+		assertEquals( z, court.units[ 0 ].position.z );
 
 		court.autoAim = true;
 		Handset.step( 3 );
-		assertTrue( x != court.units[ 0 ].nextState.x || z != court.units[ 0 ].nextState.z );
+		assertTrue( x != court.units[ 0 ].position.x || z != court.units[ 0 ].position.z );
 	}
 
 	private static int fastestRun( int level ) throws Exception
@@ -213,9 +213,9 @@ public class PlayTest
 		int fastest = 0;
 		for ( int i = 0; i < 10; i++ )
 		{
-			int z = court.units[ 2 ].nextState.z;
+			int z = court.units[ 2 ].position.z;
 			Handset.step( 1 );
-			fastest = Math.max( fastest, Math.abs( court.units[ 2 ].nextState.z - z ) );
+			fastest = Math.max( fastest, Math.abs( court.units[ 2 ].position.z - z ) );
 		}
 		return fastest;
 	}

@@ -90,7 +90,7 @@ public class ScoringTest
 			games( 2, 1 );
 			assertTrue( "rule " + r, over() );
 			assertEquals( 6, Handset.getInt( "messageId" ) );
-			assertEquals( 8, ( (AiController) Handset.get( "court" ) ).units[ 0 ].levelA );
+			assertEquals( 8, ( (AiController) Handset.get( "court" ) ).units[ 0 ].state );
 		}
 
 		// five games are played out: 3-2 ends it too
