@@ -40,14 +40,14 @@ class MatchCanvas extends FullCanvas implements Runnable
 	private int gameScore;
 	private boolean inTiebreak;
 	protected byte rallyCount;
-	protected int aces;
-	protected int winners;
+	protected int firstServesIn;
+	protected int secondServesIn;
 	protected int doubleFaults;
 	protected int pointsLost;
 	protected int unforcedErrors;
-	protected int bounces;
-	protected int breakPoints;
-	protected int lostGames;
+	protected int netWinners;
+	protected int baselineWinners;
+	protected int winners;
 	public static int screenWidth;
 	public static int screenHeight;
 	private byte mode;
@@ -259,14 +259,14 @@ class MatchCanvas extends FullCanvas implements Runnable
 		writeInt( data, 7, gameScore );
 
 		data[ 11 ] = rallyCount;
-		writeInt( data, 12, aces );
-		writeInt( data, 16, winners );
+		writeInt( data, 12, firstServesIn );
+		writeInt( data, 16, secondServesIn );
 		writeInt( data, 20, doubleFaults );
 		writeInt( data, 24, pointsLost );
 		writeInt( data, 28, unforcedErrors );
-		writeInt( data, 32, bounces );
-		writeInt( data, 36, breakPoints );
-		writeInt( data, 40, lostGames );
+		writeInt( data, 32, netWinners );
+		writeInt( data, 36, baselineWinners );
+		writeInt( data, 40, winners );
 
 		// flags are stored as single bytes
 		data[ 44 ] = mode;
@@ -319,14 +319,14 @@ class MatchCanvas extends FullCanvas implements Runnable
 		gameScore = readInt( saveBytes, 7 );
 
 		rallyCount = saveBytes[ 11 ];
-		aces = readInt( saveBytes, 12 );
-		winners = readInt( saveBytes, 16 );
+		firstServesIn = readInt( saveBytes, 12 );
+		secondServesIn = readInt( saveBytes, 16 );
 		doubleFaults = readInt( saveBytes, 20 );
 		pointsLost = readInt( saveBytes, 24 );
 		unforcedErrors = readInt( saveBytes, 28 );
-		bounces = readInt( saveBytes, 32 );
-		breakPoints = readInt( saveBytes, 36 );
-		lostGames = readInt( saveBytes, 40 );
+		netWinners = readInt( saveBytes, 32 );
+		baselineWinners = readInt( saveBytes, 36 );
+		winners = readInt( saveBytes, 40 );
 
 		mode = saveBytes[ 44 ];
 		doublesMode = saveBytes[ 45 ] == 1;
@@ -2462,13 +2462,13 @@ class MatchCanvas extends FullCanvas implements Runnable
 				g.drawString( texts[ 65 ], 20, 135, Graphics.TOP | Graphics.LEFT );
 				g.drawString( texts[ 66 ], 20, 151, Graphics.TOP | Graphics.LEFT );
 
-				g.drawString( aces + "", screenWidth - 20, 55, Graphics.TOP | Graphics.RIGHT );
-				g.drawString( winners + "", screenWidth - 20, 71, Graphics.TOP | Graphics.RIGHT );
+				g.drawString( firstServesIn + "", screenWidth - 20, 55, Graphics.TOP | Graphics.RIGHT );
+				g.drawString( secondServesIn + "", screenWidth - 20, 71, Graphics.TOP | Graphics.RIGHT );
 				g.drawString( pointsLost + "", screenWidth - 20, 87, Graphics.TOP | Graphics.RIGHT );
 				g.drawString( unforcedErrors + "", screenWidth - 20, 103, Graphics.TOP | Graphics.RIGHT );
-				g.drawString( bounces + "", screenWidth - 20, 119, Graphics.TOP | Graphics.RIGHT );
-				g.drawString( breakPoints + "", screenWidth - 20, 135, Graphics.TOP | Graphics.RIGHT );
-				g.drawString( lostGames + "", screenWidth - 20, 151, Graphics.TOP | Graphics.RIGHT );
+				g.drawString( netWinners + "", screenWidth - 20, 119, Graphics.TOP | Graphics.RIGHT );
+				g.drawString( baselineWinners + "", screenWidth - 20, 135, Graphics.TOP | Graphics.RIGHT );
+				g.drawString( winners + "", screenWidth - 20, 151, Graphics.TOP | Graphics.RIGHT );
 				break;
 			}
 
@@ -3249,14 +3249,14 @@ class MatchCanvas extends FullCanvas implements Runnable
 			inTiebreak = false;
 			playerTurn = true;
 			opponentTurn = false;
-			aces = 0;
-			winners = 0;
+			firstServesIn = 0;
+			secondServesIn = 0;
 			doubleFaults = 0;
 			pointsLost = 0;
 			unforcedErrors = 0;
-			bounces = 0;
-			breakPoints = 0;
-			lostGames = 0;
+			netWinners = 0;
+			baselineWinners = 0;
+			winners = 0;
 			hitCount = 1;
 			serveSide = 0;
 			// a career round after the first keeps the partner and the opponents drawn for it
@@ -3437,11 +3437,11 @@ class MatchCanvas extends FullCanvas implements Runnable
 					{
 						triggerMessage( 2, (byte) 0 );
 						if ( court.units[ 0 ].position.z <= -49152 )
-							breakPoints++;
+							baselineWinners++;
 
 						else if ( court.units[ 0 ].position.z >= -38502 )
-							bounces++;
-						lostGames++;
+							netWinners++;
+						winners++;
 					}
 
 					else
@@ -3505,10 +3505,10 @@ class MatchCanvas extends FullCanvas implements Runnable
 				if ( inBounds( ballPos, 2 ) && court.units[ 0 ].serveCourt == 4 )
 				{
 					if ( hitCount == 1 )
-						aces++;
+						firstServesIn++;
 
 					else if ( hitCount == 2 )
-						winners++;
+						secondServesIn++;
 					playerTurn = false;
 					playerBounces++;
 				}
@@ -3517,10 +3517,10 @@ class MatchCanvas extends FullCanvas implements Runnable
 				{
 					playerTurn = false;
 					if ( hitCount == 1 )
-						aces++;
+						firstServesIn++;
 
 					else if ( hitCount == 2 )
-						winners++;
+						secondServesIn++;
 
 					playerBounces++;
 				}
@@ -3592,11 +3592,11 @@ class MatchCanvas extends FullCanvas implements Runnable
 					triggerMessage( 2, (byte) 0 );
 					System.out.println( "bounces more than 2 " );
 					if ( court.units[ 0 ].position.z <= -57344 )
-						breakPoints++;
+						baselineWinners++;
 
 					else if ( court.units[ 0 ].position.z >= -38502 )
-						bounces++;
-					lostGames++;
+						netWinners++;
+					winners++;
 				}
 			}
 		}

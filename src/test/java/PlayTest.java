@@ -99,7 +99,7 @@ public class PlayTest
 		serve( 0 );
 		assertEquals( 2, mode() );
 		assertFalse( canvas.playerTurn );
-		assertEquals( 1, canvas.aces );
+		assertEquals( 1, canvas.firstServesIn );
 		assertEquals( 3, court.units[ 0 ].state );
 	}
 
