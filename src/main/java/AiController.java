@@ -47,7 +47,7 @@ final class AiController
 	protected boolean fireRequested;
 	protected int aimMode;
 	protected long chargeTime;
-	protected boolean autoAim;
+	protected boolean autoRun;
 	protected int reachA;
 	protected int reachB;
 	protected byte levelIndex;
@@ -297,7 +297,7 @@ final class AiController
 		int ahead = ( u.position.z - ball.z ) * side;
 		boolean inReach = allowed && ahead >= -2048 && ahead <= 6144 && MatchCanvas.absInt( ball.x - u.position.x ) <= REACH_X && ball.y <= REACH_Y;
 
-		if ( i != 0 || autoAim )
+		if ( i != 0 || autoRun )
 		{
 			int z = u.targetZ;
 			int x = ( i & 1 ) == 1 ? u.position.x : 0;
@@ -526,7 +526,7 @@ final class AiController
 
 	private Image sheet( boolean home, int kind, boolean shadow )
 	{
-		boolean male = canvas.surfaceType == 0;
+		boolean male = canvas.tour == 0;
 		if ( !home )
 		{
 			if ( shadow )

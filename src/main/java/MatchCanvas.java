@@ -128,20 +128,20 @@ class MatchCanvas extends FullCanvas implements Runnable
 	private String selectedName;
 	private String[] texts;
 	protected boolean quickPlay;
-	protected byte surfaceType;
+	protected byte tour;
 	protected boolean doublesMode;
 	protected byte scoringRule;
-	protected byte setCount;
-	private byte savedSurface;
+	protected byte level;
+	private byte savedTour;
 	private byte savedDoubles;
 	private byte savedScoring;
-	private byte savedSets;
-	private byte savedAutoSwing;
-	private byte savedSurfaceOpp;
-	private byte savedDoublesOpp;
-	private byte savedScoringOpp;
-	private byte savedSetsOpp;
-	private byte savedAutoOpp;
+	private byte savedLevel;
+	private byte savedAutoRun;
+	private byte savedCareerTour;
+	private byte savedCareerDoubles;
+	private byte savedCareerScoring;
+	private byte savedCareerLevel;
+	private byte savedCareerAutoRun;
 	private boolean soundOn;
 	private boolean musicOn;
 	private boolean hintsOn;
@@ -271,10 +271,10 @@ class MatchCanvas extends FullCanvas implements Runnable
 		// flags are stored as single bytes
 		data[ 44 ] = mode;
 		data[ 45 ] = doublesMode ? (byte) 1 : 0;
-		data[ 46 ] = surfaceType;
+		data[ 46 ] = tour;
 		data[ 47 ] = scoringRule;
-		data[ 48 ] = setCount;
-		data[ 49 ] = court.autoAim ? (byte) 1 : 0;
+		data[ 48 ] = level;
+		data[ 49 ] = court.autoRun ? (byte) 1 : 0;
 		data[ 50 ] = quickPlay ? (byte) 1 : 0;
 		data[ 51 ] = playerTurn ? (byte) 1 : 0;
 		data[ 52 ] = opponentTurn ? (byte) 1 : 0;
@@ -330,10 +330,10 @@ class MatchCanvas extends FullCanvas implements Runnable
 
 		mode = saveBytes[ 44 ];
 		doublesMode = saveBytes[ 45 ] == 1;
-		surfaceType = saveBytes[ 46 ];
+		tour = saveBytes[ 46 ];
 		scoringRule = saveBytes[ 47 ];
-		setCount = saveBytes[ 48 ];
-		court.autoAim = saveBytes[ 49 ] == 1;
+		level = saveBytes[ 48 ];
+		court.autoRun = saveBytes[ 49 ] == 1;
 		quickPlay = saveBytes[ 50 ] == 1;
 		playerTurn = saveBytes[ 51 ] == 1;
 		opponentTurn = saveBytes[ 52 ] == 1;
@@ -364,16 +364,16 @@ class MatchCanvas extends FullCanvas implements Runnable
 		data[ 0 ] = soundOn ? (byte) 1 : 0;
 		data[ 1 ] = musicOn ? (byte) 1 : 0;
 		data[ 2 ] = hintsOn ? (byte) 1 : 0;
-		data[ 3 ] = savedSurface;
+		data[ 3 ] = savedTour;
 		data[ 4 ] = savedDoubles;
 		data[ 5 ] = savedScoring;
-		data[ 6 ] = savedSets;
-		data[ 7 ] = savedAutoSwing;
-		data[ 8 ] = savedSurfaceOpp;
-		data[ 9 ] = savedDoublesOpp;
-		data[ 10 ] = savedScoringOpp;
-		data[ 11 ] = savedSetsOpp;
-		data[ 12 ] = savedAutoOpp;
+		data[ 6 ] = savedLevel;
+		data[ 7 ] = savedAutoRun;
+		data[ 8 ] = savedCareerTour;
+		data[ 9 ] = savedCareerDoubles;
+		data[ 10 ] = savedCareerScoring;
+		data[ 11 ] = savedCareerLevel;
+		data[ 12 ] = savedCareerAutoRun;
 
 		if ( 0 != nameLen )
 			arrayCopySafe( playerName.getBytes(), 0, data, 13, nameLen );
@@ -397,16 +397,16 @@ class MatchCanvas extends FullCanvas implements Runnable
 		soundOn = saveBytes[ 0 ] == 1;
 		musicOn = saveBytes[ 1 ] == 1;
 		hintsOn = saveBytes[ 2 ] == 1;
-		savedSurface = saveBytes[ 3 ];
+		savedTour = saveBytes[ 3 ];
 		savedDoubles = saveBytes[ 4 ];
 		savedScoring = saveBytes[ 5 ];
-		savedSets = saveBytes[ 6 ];
-		savedAutoSwing = saveBytes[ 7 ];
-		savedSurfaceOpp = saveBytes[ 8 ];
-		savedDoublesOpp = saveBytes[ 9 ];
-		savedScoringOpp = saveBytes[ 10 ];
-		savedSetsOpp = saveBytes[ 11 ];
-		savedAutoOpp = saveBytes[ 12 ];
+		savedLevel = saveBytes[ 6 ];
+		savedAutoRun = saveBytes[ 7 ];
+		savedCareerTour = saveBytes[ 8 ];
+		savedCareerDoubles = saveBytes[ 9 ];
+		savedCareerScoring = saveBytes[ 10 ];
+		savedCareerLevel = saveBytes[ 11 ];
+		savedCareerAutoRun = saveBytes[ 12 ];
 
 		// the player name follows the settings, at most 8 bytes
 		int nameLen = saveBytes.length - 13;
@@ -971,7 +971,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 	 * Load any application resource files that aren't loaded already. Exits the application if one fails.
 	 * 
 	 * @param newType
-	 *                unused; the surface of the current canvas decides which player images are loaded
+	 *                unused; the tour of the current canvas decides which player images are loaded
 	 */
 	public static void loadImages( byte newType )
 	{
@@ -983,7 +983,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 			if ( null == stadiumImage )
 				stadiumImage = Image.createImage( "/stadium.png" );
 
-			if ( Tennis.instance.canvas.surfaceType == 0 )
+			if ( Tennis.instance.canvas.tour == 0 )
 			{
 				if ( null == homeMaleFront )
 					homeMaleFront = Image.createImage( "/hmf.png" );
@@ -1127,20 +1127,20 @@ class MatchCanvas extends FullCanvas implements Runnable
 			phase = 1;
 			if ( quickPlay )
 			{
-				surfaceType = savedSurface;
+				tour = savedTour;
 				doublesMode = savedDoubles == 1;
 				scoringRule = savedScoring;
-				setCount = savedSets;
-				court.autoAim = savedAutoSwing == 1;
+				level = savedLevel;
+				court.autoRun = savedAutoRun == 1;
 			}
 
 			else
 			{
-				surfaceType = savedSurfaceOpp;
-				doublesMode = savedDoublesOpp == 1;
-				scoringRule = savedScoringOpp;
-				setCount = savedSetsOpp;
-				court.autoAim = savedAutoOpp == 1;
+				tour = savedCareerTour;
+				doublesMode = savedCareerDoubles == 1;
+				scoringRule = savedCareerScoring;
+				level = savedCareerLevel;
+				court.autoRun = savedCareerAutoRun == 1;
 			}
 
 			menuItems[ 0 ] = 27;
@@ -1157,7 +1157,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 				if ( doublesMode )
 				{
 					menuCount = 2;
-					court.autoAim = false;
+					court.autoRun = false;
 					break;
 				}
 
@@ -1168,7 +1168,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 			if ( doublesMode )
 			{
 				menuCount = 1;
-				court.autoAim = false;
+				court.autoRun = false;
 				break;
 			}
 
@@ -1366,7 +1366,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 					Tennis.instance.exit();
 					break;
 				case 17:
-					loadImages( surfaceType );
+					loadImages( tour );
 					restoreMode();
 					break;
 				case 18:
@@ -1391,8 +1391,8 @@ class MatchCanvas extends FullCanvas implements Runnable
 				case 1:
 					if ( loadGame( quickPlay ) )
 					{
-						loadImages( surfaceType );
-						startPoint( 2949, setCount, false );
+						loadImages( tour );
+						startPoint( 2949, level, false );
 						break;
 					}
 					setScreen( 174 );
@@ -1420,21 +1420,21 @@ class MatchCanvas extends FullCanvas implements Runnable
 					if ( secondServe )
 					{
 						// next career level with new opponents
-						setCount++;
+						level++;
 						playerTwo = allocBit();
 						if ( doublesMode )
 							playerThree = allocBit();
-						if ( setCount > 6 )
+						if ( level > 6 )
 						{
 							usedBits = 0;
 							return;
 						}
 					}
-					else if ( setCount == 6 )
+					else if ( level == 6 )
 						return;
 
-					loadImages( surfaceType );
-					startPoint( 2949, setCount, true );
+					loadImages( tour );
+					startPoint( 2949, level, true );
 				}
 				break;
 			case 18:
@@ -1450,9 +1450,9 @@ class MatchCanvas extends FullCanvas implements Runnable
 					break;
 				}
 				if ( !quickPlay )
-					setCount = 0;
-				loadImages( surfaceType );
-				startPoint( 2949, setCount, true );
+					level = 0;
+				loadImages( tour );
+				startPoint( 2949, level, true );
 				break;
 			case 173:
 				if ( inputBuffer.length() > 0 )
@@ -1490,7 +1490,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 				altMenu = false;
 				if ( secondServe && !quickPlay )
 				{
-					if ( !quickPlay && setCount >= 6 )
+					if ( !quickPlay && level >= 6 )
 					{
 						deleteStore( "tsav" );
 						buildMenu( 0 );
@@ -1500,7 +1500,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 				}
 				if ( quickPlay )
 					deleteStore( "qgsav" );
-				else if ( setCount >= 6 )
+				else if ( level >= 6 )
 					deleteStore( "tsav" );
 				buildMenu( 0 );
 				return;
@@ -1546,7 +1546,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 						if ( screen == 26 && phase == 2 && !quickPlay && !doublesMode && cursor == 1 )
 							cursor = 2;
 					}
-					// the set count row is skipped in career singles
+					// the level row is skipped in career singles
 					if ( screen == 26 && phase == 2 && !quickPlay && !doublesMode && cursor == 1 )
 						cursor = 0;
 				}
@@ -1569,20 +1569,20 @@ class MatchCanvas extends FullCanvas implements Runnable
 							switch ( menuItems[ cursor ] )
 							{
 							case 27:
-								surfaceType--;
-								if ( surfaceType < 0 )
-									surfaceType = 1;
+								tour--;
+								if ( tour < 0 )
+									tour = 1;
 								if ( quickPlay )
-									savedSurface = surfaceType;
+									savedTour = tour;
 								else
-									savedSurfaceOpp = surfaceType;
+									savedCareerTour = tour;
 								break;
 							case 28:
 								doublesMode = !doublesMode;
 								if ( quickPlay )
 									savedDoubles = doublesMode ? (byte) 1 : 0;
 								else
-									savedDoublesOpp = doublesMode ? (byte) 1 : 0;
+									savedCareerDoubles = doublesMode ? (byte) 1 : 0;
 								break;
 							}
 						}
@@ -1591,11 +1591,11 @@ class MatchCanvas extends FullCanvas implements Runnable
 							switch ( menuItems[ cursor ] )
 							{
 							case 29:
-								court.autoAim = !court.autoAim;
+								court.autoRun = !court.autoRun;
 								if ( quickPlay )
-									savedAutoSwing = court.autoAim ? (byte) 1 : 0;
+									savedAutoRun = court.autoRun ? (byte) 1 : 0;
 								else
-									savedAutoOpp = court.autoAim ? (byte) 1 : 0;
+									savedCareerAutoRun = court.autoRun ? (byte) 1 : 0;
 								break;
 							case 30:
 								scoringRule--;
@@ -1604,16 +1604,16 @@ class MatchCanvas extends FullCanvas implements Runnable
 								if ( quickPlay )
 									savedScoring = scoringRule;
 								else
-									savedScoringOpp = scoringRule;
+									savedCareerScoring = scoringRule;
 								break;
 							case 31:
-								setCount -= 2;
-								if ( setCount < 0 )
-									setCount = 4;
+								level -= 2;
+								if ( level < 0 )
+									level = 4;
 								if ( quickPlay )
-									savedSets = setCount;
+									savedLevel = level;
 								else
-									savedSetsOpp = setCount;
+									savedCareerLevel = level;
 								break;
 							}
 						}
@@ -1630,20 +1630,20 @@ class MatchCanvas extends FullCanvas implements Runnable
 							switch ( menuItems[ cursor ] )
 							{
 							case 27:
-								surfaceType++;
-								if ( surfaceType > 1 )
-									surfaceType = 0;
+								tour++;
+								if ( tour > 1 )
+									tour = 0;
 								if ( quickPlay )
-									savedSurface = surfaceType;
+									savedTour = tour;
 								else
-									savedSurfaceOpp = surfaceType;
+									savedCareerTour = tour;
 								break;
 							case 28:
 								doublesMode = !doublesMode;
 								if ( quickPlay )
 									savedDoubles = doublesMode ? (byte) 1 : 0;
 								else
-									savedDoublesOpp = doublesMode ? (byte) 1 : 0;
+									savedCareerDoubles = doublesMode ? (byte) 1 : 0;
 								break;
 							}
 						}
@@ -1652,11 +1652,11 @@ class MatchCanvas extends FullCanvas implements Runnable
 							switch ( menuItems[ cursor ] )
 							{
 							case 29:
-								court.autoAim = !court.autoAim;
+								court.autoRun = !court.autoRun;
 								if ( quickPlay )
-									savedAutoSwing = court.autoAim ? (byte) 1 : 0;
+									savedAutoRun = court.autoRun ? (byte) 1 : 0;
 								else
-									savedAutoOpp = court.autoAim ? (byte) 1 : 0;
+									savedCareerAutoRun = court.autoRun ? (byte) 1 : 0;
 								break;
 							case 30:
 								scoringRule++;
@@ -1665,16 +1665,16 @@ class MatchCanvas extends FullCanvas implements Runnable
 								if ( quickPlay )
 									savedScoring = scoringRule;
 								else
-									savedScoringOpp = scoringRule;
+									savedCareerScoring = scoringRule;
 								break;
 							case 31:
-								setCount += 2;
-								if ( setCount > 4 )
-									setCount = 0;
+								level += 2;
+								if ( level > 4 )
+									level = 0;
 								if ( quickPlay )
-									savedSets = setCount;
+									savedLevel = level;
 								else
-									savedSetsOpp = setCount;
+									savedCareerLevel = level;
 								break;
 							}
 						}
@@ -1981,7 +1981,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 		case 8:
 			if ( !quickPlay )
 			{
-				if ( setCount < 6 )
+				if ( level < 6 )
 				{
 					if ( secondServe )
 						text = texts[ 23 ];
@@ -2037,7 +2037,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 			if ( !secondServe || quickPlay )
 				text = texts[ 0 ];
 
-			if ( !quickPlay && setCount == 6 )
+			if ( !quickPlay && level == 6 )
 				text = texts[ 0 ];
 			break;
 
@@ -2148,7 +2148,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 			if ( null != pointerImage )
 			{
 				g.setClip( 100, 74 - ydrift, 32, 32 );
-				if ( surfaceType == 0 )
+				if ( tour == 0 )
 					g.drawImage( pointerImage, -380, 74 - ydrift, Graphics.TOP | Graphics.LEFT );
 				else
 					g.drawImage( pointerImage, -380, 42 - ydrift, Graphics.TOP | Graphics.LEFT );
@@ -2181,16 +2181,16 @@ class MatchCanvas extends FullCanvas implements Runnable
 			else
 				g.setColor( 0x055C00 );
 
-			// the set count is greyed out in career mode
+			// the level is greyed out in career mode
 
 			if ( !quickPlay )
 				g.setColor( 0x808080 );
 
-			if ( setCount == 0 )
+			if ( level == 0 )
 				g.drawString( texts[ 40 ], 116, 107 - ydrift, Graphics.TOP | Graphics.HCENTER );
-			else if ( setCount == 2 )
+			else if ( level == 2 )
 				g.drawString( texts[ 41 ], 116, 107 - ydrift, Graphics.TOP | Graphics.HCENTER );
-			else if ( setCount == 4 )
+			else if ( level == 4 )
 				g.drawString( texts[ 42 ], 116, 107 - ydrift, Graphics.TOP | Graphics.HCENTER );
 
 			if ( menuItems[ cursor ] == 29 )
@@ -2200,7 +2200,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 			else
 				g.setColor( 0x055C00 );
 
-			if ( court.autoAim )
+			if ( court.autoRun )
 				g.drawString( texts[ 34 ], 116, 143 - ydrift, Graphics.TOP | Graphics.HCENTER );
 			else
 				g.drawString( texts[ 35 ], 116, 143 - ydrift, Graphics.TOP | Graphics.HCENTER );
@@ -3261,7 +3261,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 			serveSide = 0;
 			// a career round after the first keeps the partner and the opponents drawn for it
 
-			if ( ( !quickPlay && setCount == 0 ) || quickPlay )
+			if ( ( !quickPlay && level == 0 ) || quickPlay )
 			{
 				usedBits = 0;
 
@@ -3990,7 +3990,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 
 					if ( messageId == 5 )
 					{
-						if ( !quickPlay && setCount == 6 )
+						if ( !quickPlay && level == 6 )
 							playMusic( victoryMidi, 4 );
 
 						else
@@ -4107,7 +4107,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 					court.units[ 2 ].state = 8;
 					if ( messageId == 5 )
 					{
-						if ( !quickPlay && setCount == 6 )
+						if ( !quickPlay && level == 6 )
 							playMusic( victoryMidi, 4 );
 
 						else
@@ -4285,12 +4285,12 @@ class MatchCanvas extends FullCanvas implements Runnable
 		switch ( getGameAction( keyCode ) )
 		{
 		case UP:
-			if ( !court.autoAim )
+			if ( !court.autoRun )
 				keyDirection = nAction << 3;
 			break;
 
 		case LEFT:
-			if ( !court.autoAim )
+			if ( !court.autoRun )
 				keyDirection = nAction << 1;
 
 			if ( court.fireRequested )
@@ -4309,7 +4309,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 			break;
 
 		case RIGHT:
-			if ( !court.autoAim )
+			if ( !court.autoRun )
 				keyDirection = nAction;
 
 			if ( court.fireRequested )
@@ -4328,7 +4328,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 			break;
 
 		case DOWN:
-			if ( !court.autoAim )
+			if ( !court.autoRun )
 				keyDirection = nAction << 2;
 			break;
 		}
@@ -4507,11 +4507,11 @@ class MatchCanvas extends FullCanvas implements Runnable
 							usedMask138 = 0;
 						}
 
-						if ( pageIndex > 12 && ( doublesMode || surfaceType == 1 ) )
+						if ( pageIndex > 12 && ( doublesMode || tour == 1 ) )
 						{
 							if ( doublesMode )
 								pageIndex = 206 + ( pageIndex - 12 );
-							else if ( surfaceType == 1 )
+							else if ( tour == 1 )
 								pageIndex = 205 + ( pageIndex - 12 );
 						}
 
@@ -4538,11 +4538,11 @@ class MatchCanvas extends FullCanvas implements Runnable
 							usedMask152 = 0;
 						}
 
-						if ( pageIndex > 7 && ( doublesMode || surfaceType == 1 ) )
+						if ( pageIndex > 7 && ( doublesMode || tour == 1 ) )
 						{
 							if ( doublesMode )
 								pageIndex = 213 + ( pageIndex - 7 );
-							else if ( surfaceType == 1 )
+							else if ( tour == 1 )
 								pageIndex = 207 + ( pageIndex - 7 );
 						}
 
@@ -4614,7 +4614,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 
 		if ( doublesMode )
 		{
-			if ( surfaceType == 0 )
+			if ( tour == 0 )
 			{
 				i = left + ( width - ( playerName.length() * charWidth + 7 + names[ playerOne ].length() * charWidth >> 1 ) );
 				drawText( playerName + " / " + names[ playerOne ], i, 175, dc );
@@ -4635,7 +4635,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 		{
 			i = left + ( width - ( playerName.length() * charWidth >> 1 ) );
 			drawText( playerName, i, 175, dc );
-			if ( surfaceType == 0 )
+			if ( tour == 0 )
 			{
 				i = left + ( width - ( names[ playerTwo ].length() * charWidth >> 1 ) );
 				drawText( names[ playerTwo ], i, 191, dc );
@@ -4836,13 +4836,13 @@ class MatchCanvas extends FullCanvas implements Runnable
 			if ( null != pointerImage )
 			{
 				g.setClip( 34, 85, 32, 32 );
-				if ( surfaceType == 0 )
+				if ( tour == 0 )
 					g.drawImage( pointerImage, -446, 85, Graphics.TOP | Graphics.LEFT );
 				else
 					g.drawImage( pointerImage, -446, 53, Graphics.TOP | Graphics.LEFT );
 
 				g.setClip( 109, 148, 32, 32 );
-				if ( surfaceType == 0 )
+				if ( tour == 0 )
 					g.drawImage( pointerImage, 109 - playerTwo * 32, 148, Graphics.TOP | Graphics.LEFT );
 				else
 					g.drawImage( pointerImage, 109 - playerTwo * 32, 116, Graphics.TOP | Graphics.LEFT );
@@ -4850,13 +4850,13 @@ class MatchCanvas extends FullCanvas implements Runnable
 				if ( doublesMode )
 				{
 					g.setClip( 108, 85, 32, 32 );
-					if ( surfaceType == 0 )
+					if ( tour == 0 )
 						g.drawImage( pointerImage, 108 - playerOne * 32, 85, Graphics.TOP | Graphics.LEFT );
 					else
 						g.drawImage( pointerImage, 108 - playerOne * 32, 53, Graphics.TOP | Graphics.LEFT );
 
 					g.setClip( 34, 148, 32, 32 );
-					if ( surfaceType == 0 )
+					if ( tour == 0 )
 						g.drawImage( pointerImage, 34 - playerThree * 32, 148, Graphics.TOP | Graphics.LEFT );
 					else
 						g.drawImage( pointerImage, 34 - playerThree * 32, 116, Graphics.TOP | Graphics.LEFT );
@@ -4872,7 +4872,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 			g.setFont( normalFont );
 
 			drawText( playerName, 34, 118, g );
-			if ( surfaceType == 0 )
+			if ( tour == 0 )
 			{
 				if ( doublesMode )
 				{
@@ -5133,7 +5133,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 			int playerSets = setScores[ 0 ] >> 8 & 0xFF;
 			int opponentSets = setScores[ 0 ] & 0xFF;
 
-			if ( !quickPlay && setCount == 6 )
+			if ( !quickPlay && level == 6 )
 			{
 				// end of the career
 
@@ -5206,11 +5206,11 @@ class MatchCanvas extends FullCanvas implements Runnable
 
 						if ( margin > 1 )
 						{
-							if ( pageIndex > 8 && ( doublesMode || surfaceType == 1 ) )
+							if ( pageIndex > 8 && ( doublesMode || tour == 1 ) )
 							{
 								if ( doublesMode )
 									pageIndex = 190 + ( pageIndex - 8 );
-								else if ( surfaceType == 1 )
+								else if ( tour == 1 )
 									pageIndex = 185 + ( pageIndex - 8 );
 							}
 
@@ -5218,11 +5218,11 @@ class MatchCanvas extends FullCanvas implements Runnable
 								pageIndex += 81;
 						}
 
-						else if ( pageIndex > 11 && ( doublesMode || surfaceType == 1 ) )
+						else if ( pageIndex > 11 && ( doublesMode || tour == 1 ) )
 						{
 							if ( doublesMode )
 								pageIndex = 183 + ( pageIndex - 11 );
-							else if ( surfaceType == 1 )
+							else if ( tour == 1 )
 								pageIndex = 181 + ( pageIndex - 11 );
 						}
 
@@ -5253,11 +5253,11 @@ class MatchCanvas extends FullCanvas implements Runnable
 
 						if ( margin > 1 )
 						{
-							if ( pageIndex > 11 && ( doublesMode || surfaceType == 1 ) )
+							if ( pageIndex > 11 && ( doublesMode || tour == 1 ) )
 							{
 								if ( doublesMode )
 									pageIndex = 203 + ( pageIndex - 11 );
-								else if ( surfaceType == 1 )
+								else if ( tour == 1 )
 									pageIndex = 201 + ( pageIndex - 11 );
 							}
 
@@ -5265,11 +5265,11 @@ class MatchCanvas extends FullCanvas implements Runnable
 								pageIndex += 109;
 						}
 
-						else if ( pageIndex > 10 && ( doublesMode || surfaceType == 1 ) )
+						else if ( pageIndex > 10 && ( doublesMode || tour == 1 ) )
 						{
 							if ( doublesMode )
 								pageIndex = 195 + ( pageIndex - 10 );
-							else if ( surfaceType == 1 )
+							else if ( tour == 1 )
 								pageIndex = 198 + ( pageIndex - 10 );
 						}
 
@@ -5284,7 +5284,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 				}
 			}
 
-			if ( !quickPlay && setCount == 6 )
+			if ( !quickPlay && level == 6 )
 				return;
 
 			int top = ( screenHeight >> 1 ) - 11;

@@ -142,7 +142,7 @@ public class PlayTest
 	public void eachSideStrikesInARally() throws Exception
 	{
 		start( false, 0 );
-		court.autoAim = true;
+		court.autoRun = true;
 		boolean user = false;
 		boolean computer = false;
 		for ( int i = 0; i < 5000 && !( user && computer ); i++ )
@@ -184,7 +184,7 @@ public class PlayTest
 	public void strokeAimedLeftLandsLeftOfOneAimedRight() throws Exception
 	{
 		start( false, 4 );
-		court.autoAim = true;
+		court.autoRun = true;
 		int left = aimedLanding( Handset.LEFT );
 		int right = aimedLanding( Handset.RIGHT );
 		assertTrue( left + " " + right, left < 0 && right > 0 );
@@ -201,7 +201,7 @@ public class PlayTest
 		assertEquals( x, court.units[ 0 ].position.x );
 		assertEquals( z, court.units[ 0 ].position.z );
 
-		court.autoAim = true;
+		court.autoRun = true;
 		Handset.step( 3 );
 		assertTrue( x != court.units[ 0 ].position.x || z != court.units[ 0 ].position.z );
 	}
@@ -233,7 +233,7 @@ public class PlayTest
 	{
 		start( true, 0 );
 		assertTrue( canvas.doublesMode );
-		assertFalse( court.autoAim );
+		assertFalse( court.autoRun );
 		boolean partner = false;
 		for ( int i = 0; i < 20000 && !partner; i++ )
 		{
@@ -250,7 +250,7 @@ public class PlayTest
 		Tennis tennis = Tennis.instance;
 		for ( byte tour = 0; tour < 2; tour++ )
 		{
-			canvas.surfaceType = tour;
+			canvas.tour = tour;
 			MatchCanvas.loadImages( tour );
 		}
 		assertSame( tennis, Tennis.instance );
