@@ -39,7 +39,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 	private int tiebreakScore;
 	private int gameScore;
 	private boolean inTiebreak;
-	protected byte rallyCount;
+	protected byte currentSet;
 	protected int firstServesIn;
 	protected int secondServesIn;
 	protected int doubleFaults;
@@ -145,9 +145,9 @@ class MatchCanvas extends FullCanvas implements Runnable
 	private boolean soundOn;
 	private boolean musicOn;
 	private boolean hintsOn;
-	private boolean allowRetries = true;
+	private boolean advantageScoring = true;
 	private boolean tiebreakEnabled = true;
-	private boolean secondServe;
+	private boolean matchWon;
 	protected int rallyBounces;
 	private boolean textDirty = true;
 	private int pageIndex = 0;
@@ -258,7 +258,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 		writeInt( data, 3, tiebreakScore );
 		writeInt( data, 7, gameScore );
 
-		data[ 11 ] = rallyCount;
+		data[ 11 ] = currentSet;
 		writeInt( data, 12, firstServesIn );
 		writeInt( data, 16, secondServesIn );
 		writeInt( data, 20, doubleFaults );
@@ -318,7 +318,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 		tiebreakScore = readInt( saveBytes, 3 );
 		gameScore = readInt( saveBytes, 7 );
 
-		rallyCount = saveBytes[ 11 ];
+		currentSet = saveBytes[ 11 ];
 		firstServesIn = readInt( saveBytes, 12 );
 		secondServesIn = readInt( saveBytes, 16 );
 		doubleFaults = readInt( saveBytes, 20 );
@@ -1180,14 +1180,14 @@ class MatchCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * Set the secondserve flag and show the match statistics.
+	 * Keep whether the match was won and show the match statistics.
 	 * 
-	 * @param newSecondServe
+	 * @param won
 	 *                new value
 	 */
-	private void setSecondServe( boolean newSecondServe )
+	private void showStatistics( boolean won )
 	{
-		secondServe = newSecondServe;
+		matchWon = won;
 		setScreen( 8 );
 	}
 
@@ -1417,7 +1417,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 			case 8:
 				if ( !quickPlay )
 				{
-					if ( secondServe )
+					if ( matchWon )
 					{
 						// next career level with new opponents
 						level++;
@@ -1488,7 +1488,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 				break;
 			case 8:
 				altMenu = false;
-				if ( secondServe && !quickPlay )
+				if ( matchWon && !quickPlay )
 				{
 					if ( !quickPlay && level >= 6 )
 					{
@@ -1983,7 +1983,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 			{
 				if ( level < 6 )
 				{
-					if ( secondServe )
+					if ( matchWon )
 						text = texts[ 23 ];
 					else
 						text = texts[ 22 ];
@@ -2034,7 +2034,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 			break;
 
 		case 8:
-			if ( !secondServe || quickPlay )
+			if ( !matchWon || quickPlay )
 				text = texts[ 0 ];
 
 			if ( !quickPlay && level == 6 )
@@ -3244,7 +3244,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 		if ( newGame )
 		{
 			tiebreakScore = 0;
-			rallyCount = 0;
+			currentSet = 0;
 			gameScore = 0;
 			inTiebreak = false;
 			playerTurn = true;
@@ -3772,7 +3772,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 			ballMarker = 0;
 			opponentBounces = 0;
 			playerBounces = 0;
-			handleTap( messageType, rallyCount );
+			awardPoint( messageType, currentSet );
 
 			if ( matchOver )
 			{
@@ -3827,7 +3827,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 			{
 				resetAudio();
 				mode = MODE_MENU;
-				setSecondServe( messageId == 5 );
+				showStatistics( messageId == 5 );
 			}
 			break;
 
@@ -3931,14 +3931,14 @@ class MatchCanvas extends FullCanvas implements Runnable
 	/**
 	 * Award a point and update the game, set and tie-break scores.
 	 * 
-	 * @param nsidebar
+	 * @param side
 	 *                0 for the player, 2 for the opponent, 4 to replay the point
-	 * @param nAction
+	 * @param setIndex
 	 *                index of the current set
 	 */
-	public void handleTap( byte nsidebar, byte nAction )
+	public void awardPoint( byte side, byte setIndex )
 	{
-		if ( nsidebar == 4 )
+		if ( side == 4 )
 		{
 			resetVelocities();
 			court.beginRound( serveSide, false );
@@ -3946,11 +3946,11 @@ class MatchCanvas extends FullCanvas implements Runnable
 			return;
 		}
 
-		int playerScore = ( ( nsidebar == 0 ) ? ( gameScore >> 8 ) : gameScore ) & 0x00FF;
-		int opponentScore = ( ( nsidebar == 0 ) ? gameScore : ( gameScore >> 8 ) ) & 0x00FF;
+		int playerScore = ( ( side == 0 ) ? ( gameScore >> 8 ) : gameScore ) & 0x00FF;
+		int opponentScore = ( ( side == 0 ) ? gameScore : ( gameScore >> 8 ) ) & 0x00FF;
 
-		int playerSet = ( setScores[ nAction ] >> 8 ) & 0x00FF;
-		int opponentSet = setScores[ nAction ] & 0x00FF;
+		int playerSet = ( setScores[ setIndex ] >> 8 ) & 0x00FF;
+		int opponentSet = setScores[ setIndex ] & 0x00FF;
 
 		if ( !inTiebreak )
 		{
@@ -3964,7 +3964,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 				break;
 			case 3:
 				// deuce and advantage
-				if ( allowRetries && opponentScore >= 3 )
+				if ( advantageScoring && opponentScore >= 3 )
 				{
 					if ( opponentScore == 4 )
 						opponentScore--;
@@ -3979,9 +3979,9 @@ class MatchCanvas extends FullCanvas implements Runnable
 
 			if ( playerScore == 5 )
 			{
-				gameScore = ( nsidebar == 0 ) ? ( ( playerScore & 0xFF ) << 8 ) | ( opponentScore & 0xFF ) : ( ( opponentScore & 0xFF ) << 8 ) | ( playerScore & 0xFF );
+				gameScore = ( side == 0 ) ? ( ( playerScore & 0xFF ) << 8 ) | ( opponentScore & 0xFF ) : ( ( opponentScore & 0xFF ) << 8 ) | ( playerScore & 0xFF );
 
-				setScores[ nAction ] = ( nsidebar == 0 ) ? ( ( ( ++playerSet ) & 0xFF ) << 8 ) | ( opponentSet & 0xFF ) : ( ( playerSet & 0xFF ) << 8 ) | ( ( ++opponentSet ) & 0xFF );
+				setScores[ setIndex ] = ( side == 0 ) ? ( ( ( ++playerSet ) & 0xFF ) << 8 ) | ( opponentSet & 0xFF ) : ( ( playerSet & 0xFF ) << 8 ) | ( ( ++opponentSet ) & 0xFF );
 
 				if ( checkSetWinner() )
 				{
@@ -4012,7 +4012,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 				}
 
 				if ( ( playerSet >= 6 || opponentSet >= 6 ) && Math.abs( playerSet - opponentSet ) >= 2 )
-					rallyCount++;
+					currentSet++;
 
 				court.units[ 0 ].serveCourt = 0;
 				court.units[ 2 ].serveCourt = 0;
@@ -4044,7 +4044,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 
 			else
 			{
-				gameScore = ( nsidebar == 0 ) ? ( ( playerScore & 0xFF ) << 8 ) | ( opponentScore & 0xFF ) : ( ( opponentScore & 0xFF ) << 8 ) | ( playerScore & 0xFF );
+				gameScore = ( side == 0 ) ? ( ( playerScore & 0xFF ) << 8 ) | ( opponentScore & 0xFF ) : ( ( opponentScore & 0xFF ) << 8 ) | ( playerScore & 0xFF );
 
 				restartRally();
 			}
@@ -4052,14 +4052,14 @@ class MatchCanvas extends FullCanvas implements Runnable
 
 		else
 		{
-			playerScore = ( ( nsidebar == 0 ) ? ( tiebreakScore >> 8 ) : tiebreakScore ) & 0x00FF;
-			opponentScore = ( ( nsidebar == 0 ) ? tiebreakScore : ( tiebreakScore >> 8 ) ) & 0x00FF;
+			playerScore = ( ( side == 0 ) ? ( tiebreakScore >> 8 ) : tiebreakScore ) & 0x00FF;
+			opponentScore = ( ( side == 0 ) ? tiebreakScore : ( tiebreakScore >> 8 ) ) & 0x00FF;
 
 			// the tie-break goes on until one side has 7 points and a lead of 2
 
 			if ( ( ++playerScore < 7 && opponentScore < 7 ) || Math.abs( playerScore - opponentScore ) < 2 )
 			{
-				tiebreakScore = ( nsidebar == 0 ) ? ( ( playerScore & 0xFF ) << 8 ) | ( opponentScore & 0xFF ) : ( ( opponentScore & 0xFF ) << 8 ) | ( playerScore & 0xFF );
+				tiebreakScore = ( side == 0 ) ? ( ( playerScore & 0xFF ) << 8 ) | ( opponentScore & 0xFF ) : ( ( opponentScore & 0xFF ) << 8 ) | ( playerScore & 0xFF );
 
 				// the serve changes after every odd point
 				if ( ( ( playerScore + opponentScore ) % 2 ) != 0 )
@@ -4100,7 +4100,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 				inTiebreak = false;
 				tiebreakScore = 0;
 
-				setScores[ nAction ] = ( nsidebar == 0 ) ? ( ( ( ++playerSet ) & 0xFF ) << 8 ) | ( opponentSet & 0xFF ) : ( ( playerSet & 0xFF ) << 8 ) | ( ( ++opponentSet ) & 0xFF );
+				setScores[ setIndex ] = ( side == 0 ) ? ( ( ( ++playerSet ) & 0xFF ) << 8 ) | ( opponentSet & 0xFF ) : ( ( playerSet & 0xFF ) << 8 ) | ( ( ++opponentSet ) & 0xFF );
 				if ( checkSetWinner() )
 				{
 					court.units[ 0 ].state = 8;
@@ -4122,7 +4122,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 					return;
 				}
 
-				rallyCount++;
+				currentSet++;
 
 				court.units[ 0 ].serveCourt = 0;
 				court.units[ 2 ].serveCourt = 0;
@@ -4220,10 +4220,10 @@ class MatchCanvas extends FullCanvas implements Runnable
 
 		else
 		{
-			if ( ( rallyCount + 1 ) < setsToWin )
+			if ( ( currentSet + 1 ) < setsToWin )
 				return false;
 
-			for ( r = 0; r <= rallyCount; r++ )
+			for ( r = 0; r <= currentSet; r++ )
 			{
 				points = ( setScores[ r ] >> 8 ) & 0x00FF;
 
@@ -4654,7 +4654,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 
 		dc.setColor( 0xFEB042 );
 
-		for ( index = 0; index <= rallyCount; index++ )
+		for ( index = 0; index <= currentSet; index++ )
 		{
 			temp = ( setScores[ index ] >> 8 ) & 0x000000FF;
 			k = setScores[ index ] & 0x000000FF;
@@ -4698,7 +4698,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 					dc.drawString( texts[ 57 ], screenWidth / 2, index + 7, Graphics.TOP | Graphics.HCENTER );
 				}
 
-				int miniScorePos = rallyCount == 0 ? 92 : rallyCount == 1 ? 110 : rallyCount == 2 ? 127 : rallyCount == 3 ? 145 : 162;
+				int miniScorePos = currentSet == 0 ? 92 : currentSet == 1 ? 110 : currentSet == 2 ? 127 : currentSet == 3 ? 145 : 162;
 			}
 		}
 
