@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
 
 class MatchCanvas extends FullCanvas implements Runnable
 {
-	static final Vector3 GRAVITY = new Vector3( 0, 125923, -261968 );
+	static final Vector3 VIEW_POINT = new Vector3( 0, 125923, -261968 );
 	static final Vector3 START_POSITION = new Vector3( 7373, 6554, -49152 );
 
 	private static final byte MODE_MENU = 1;
@@ -2727,29 +2727,29 @@ class MatchCanvas extends FullCanvas implements Runnable
 	/**
 	 * Build an orthonormal basis looking from a point towards the ball.
 	 * 
-	 * @param bounceDir
-	 *                normalized direction from gravity to ball (written)
-	 * @param shotAxis
+	 * @param viewDir
+	 *                normalized direction from the view point to the ball (written)
+	 * @param upAxis
 	 *                cross product axis (written)
 	 * @param groundPerp
-	 *                perpendicular to bounceDir on the ground (written)
-	 * @param gravity
+	 *                perpendicular to viewDir on the ground (written)
+	 * @param viewPoint
 	 *                origin point
 	 * @param ball
 	 *                ball position
 	 */
-	public static void computeBounceVector( Vector3 bounceDir, Vector3 shotAxis, Vector3 groundPerp, Vector3 gravity, Vector3 ball )
+	public static void computeViewBasis( Vector3 viewDir, Vector3 upAxis, Vector3 groundPerp, Vector3 viewPoint, Vector3 ball )
 	{
-		bounceDir.x = ball.x - gravity.x;
-		bounceDir.y = ball.y - gravity.y;
-		bounceDir.z = ball.z - gravity.z;
+		viewDir.x = ball.x - viewPoint.x;
+		viewDir.y = ball.y - viewPoint.y;
+		viewDir.z = ball.z - viewPoint.z;
 
-		normalize( bounceDir );
+		normalize( viewDir );
 
-		perpendicular( groundPerp, bounceDir );
+		perpendicular( groundPerp, viewDir );
 		normalize( groundPerp );
 
-		crossProduct( shotAxis, bounceDir, groundPerp );
+		crossProduct( upAxis, viewDir, groundPerp );
 	}
 
 	/**
@@ -2875,7 +2875,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 		shadowY1 = fromFixed( screenY );
 
 		// ball: an offset along the basis looking at it
-		computeBounceVector( axisZ, axisY, axisX, GRAVITY, ballPos );
+		computeViewBasis( axisZ, axisY, axisX, VIEW_POINT, ballPos );
 		int bx = ballPos.x;
 		int by = ballPos.y;
 		int bz = ballPos.z;
@@ -3059,12 +3059,12 @@ class MatchCanvas extends FullCanvas implements Runnable
 		if ( null != mp )
 		{
 			if ( platformName.compareTo( mp ) == 0 )
-				setDifficulty( (byte) 0 );
+				setKeyLayout( (byte) 0 );
 			else
-				setDifficulty( (byte) 1 );
+				setKeyLayout( (byte) 1 );
 		}
 		else
-			setDifficulty( (byte) 1 );
+			setKeyLayout( (byte) 1 );
 
 		initPhysics();
 
@@ -3093,19 +3093,19 @@ class MatchCanvas extends FullCanvas implements Runnable
 	/**
 	 * Choose the shot keys for the handset.
 	 * 
-	 * @param nDiff
+	 * @param layout
 	 *                0 for the Nokia 3650 layout, 1 for other handsets
 	 */
-	public void setDifficulty( byte nDiff )
+	public void setKeyLayout( byte layout )
 	{
-		if ( nDiff == 0 )
+		if ( layout == 0 )
 		{
 			lobKey = 50;
 			driveKey = 49;
 			sliceKey = 51;
 		}
 
-		else if ( nDiff == 1 )
+		else if ( layout == 1 )
 		{
 			lobKey = 52;
 			driveKey = 49;
@@ -3318,7 +3318,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 	 */
 	private void updateBallState( boolean checkBounce )
 	{
-		int origSize, factor;
+		int prevDistance, distance;
 
 		if ( ballVel.z > 0 )
 		{
@@ -3384,10 +3384,10 @@ class MatchCanvas extends FullCanvas implements Runnable
 
 		// the net, crossed from the player's side
 
-		origSize = fixedMulSub( ballPosPrev.z, -4096, -4096 );
-		factor = fixedMulSub( ballPos.z, -4096, -4096 );
+		prevDistance = fixedMulSub( ballPosPrev.z, -4096, -4096 );
+		distance = fixedMulSub( ballPos.z, -4096, -4096 );
 
-		if ( origSize > 696 && factor < 696 && ballPos.y <= 3744 )
+		if ( prevDistance > 696 && distance < 696 && ballPos.y <= 3744 )
 		{
 			if ( checkBounce )
 			{
@@ -3409,25 +3409,25 @@ class MatchCanvas extends FullCanvas implements Runnable
 					triggerMessage( 4, (byte) 2 );
 				}
 			}
-			moveRacket( -4096, 1229, origSize, factor );
+			reflectBall( -4096, 1229, prevDistance, distance );
 		}
 
 		// the net, crossed from the opponent's side
 
-		origSize = fixedMulSub( ballPosPrev.z, 4096, -4096 );
-		factor = fixedMulSub( ballPos.z, 4096, -4096 );
-		if ( origSize > 696 && factor < 696 && ballPos.y <= 3744 && checkBounce && !opponentTurn )
+		prevDistance = fixedMulSub( ballPosPrev.z, 4096, -4096 );
+		distance = fixedMulSub( ballPos.z, 4096, -4096 );
+		if ( prevDistance > 696 && distance < 696 && ballPos.y <= 3744 && checkBounce && !opponentTurn )
 		{
 			triggerMessage( 4, (byte) 0 );
-			moveRacket( 4096, 1229, origSize, factor );
+			reflectBall( 4096, 1229, prevDistance, distance );
 		}
 
 		// the far back wall
 
-		origSize = fixedMulSub( ballPosPrev.z, -4096, -77824 );
-		factor = fixedMulSub( ballPos.z, -4096, -77824 );
+		prevDistance = fixedMulSub( ballPosPrev.z, -4096, -77824 );
+		distance = fixedMulSub( ballPos.z, -4096, -77824 );
 
-		if ( origSize > 696 && factor < 696 )
+		if ( prevDistance > 696 && distance < 696 )
 		{
 			if ( checkBounce )
 			{
@@ -3457,19 +3457,19 @@ class MatchCanvas extends FullCanvas implements Runnable
 					unforcedErrors++;
 				}
 			}
-			moveRacket( -4096, 1229, origSize, factor );
+			reflectBall( -4096, 1229, prevDistance, distance );
 		}
 
 		// the near back wall
 
-		origSize = fixedMulSub( ballPosPrev.z, 4096, -92160 );
-		factor = fixedMulSub( ballPos.z, 4096, -92160 );
-		if ( origSize > 696 && factor < 696 )
+		prevDistance = fixedMulSub( ballPosPrev.z, 4096, -92160 );
+		distance = fixedMulSub( ballPos.z, 4096, -92160 );
+		if ( prevDistance > 696 && distance < 696 )
 		{
 			if ( checkBounce && !opponentTurn )
 				triggerMessage( 2, (byte) 2 );
 
-			moveRacket( 4096, 1229, origSize, factor );
+			reflectBall( 4096, 1229, prevDistance, distance );
 		}
 	}
 
@@ -3653,16 +3653,16 @@ class MatchCanvas extends FullCanvas implements Runnable
 	/**
 	 * Reflect the ball off a plane and move it back to the crossing point.
 	 * 
-	 * @param nRacketPos
+	 * @param normalZ
 	 *                plane normal along Z
-	 * @param nMult
+	 * @param restitution
 	 *                restitution multiplier
-	 * @param interp0
+	 * @param prevDistance
 	 *                previous distance to the plane
-	 * @param interp1
+	 * @param distance
 	 *                current distance to the plane
 	 */
-	private void moveRacket( int nRacketPos, int nMult, int interp0, int interp1 )
+	private void reflectBall( int normalZ, int restitution, int prevDistance, int distance )
 	{
 		Vector3 normal = new Vector3();
 		int newIncidence;
@@ -3672,20 +3672,20 @@ class MatchCanvas extends FullCanvas implements Runnable
 		tmpVec.z = ballPos.z - ballPosPrev.z;
 
 		normalize( tmpVec );
-		newIncidence = fixedMul( 8192, fixedMul( tmpVec.z, nRacketPos ) );
+		newIncidence = fixedMul( 8192, fixedMul( tmpVec.z, normalZ ) );
 		normal.x = 0;
 		normal.y = 0;
-		normal.z = fixedMul( nRacketPos, newIncidence );
+		normal.z = fixedMul( normalZ, newIncidence );
 
 		tmpVec.x = tmpVec.x - normal.x;
 		tmpVec.y = tmpVec.y - normal.y;
 		tmpVec.z = tmpVec.z - normal.z;
 
-		ballVel.x = fixedMul( fixedMul( absInt( ballVel.x ), tmpVec.x ), nMult );
-		ballVel.y = fixedMul( fixedMul( absInt( ballVel.y ), tmpVec.y ), nMult );
-		ballVel.z = fixedMul( fixedMul( absInt( ballVel.z ), tmpVec.z ), nMult );
+		ballVel.x = fixedMul( fixedMul( absInt( ballVel.x ), tmpVec.x ), restitution );
+		ballVel.y = fixedMul( fixedMul( absInt( ballVel.y ), tmpVec.y ), restitution );
+		ballVel.z = fixedMul( fixedMul( absInt( ballVel.z ), tmpVec.z ), restitution );
 
-		int x = fixedDiv( interp0 - 696, interp0 - interp1 );
+		int x = fixedDiv( prevDistance - 696, prevDistance - distance );
 		int y = 4096 - x;
 		ballPos.x = fixedMul( y, ballPosPrev.x ) + fixedMul( x, ballPos.x );
 		ballPos.y = fixedMul( y, ballPosPrev.y ) + fixedMul( x, ballPos.y );
