@@ -44,12 +44,12 @@ final class AiController
 	private static final byte SLICE = 2;
 
 	protected StateHolder[] units;
-	protected boolean fireRequested;
+	protected boolean strokeRequested;
 	protected int aimMode;
 	protected long chargeTime;
 	protected boolean autoRun;
-	protected int reachA;
-	protected int reachB;
+	protected int forwardSpeed;
+	protected int sideSpeed;
 	protected byte levelIndex;
 
 	private MatchCanvas canvas;
@@ -66,8 +66,8 @@ final class AiController
 		for ( int i = 0; i < 4; i++ )
 			units[ i ] = new StateHolder();
 
-		reachA = 16384;
-		reachB = 20480;
+		forwardSpeed = 16384;
+		sideSpeed = 20480;
 		canvas.setBallSpeed( BALL_STEP );
 	}
 
@@ -98,7 +98,7 @@ final class AiController
 		canvas.setBallPosition( server.position.x, MatchCanvas.START_POSITION.y, server.position.z );
 		canvas.ballVel.set( 0, 0, 0 );
 		canvas.setFloating( false );
-		fireRequested = false;
+		strokeRequested = false;
 		aimMode = 0;
 		chargeTime = 0;
 	}
@@ -116,7 +116,7 @@ final class AiController
 	}
 
 	/** The user tosses the ball to serve. */
-	public void resetState()
+	public void tossBall()
 	{
 		toss( (byte) 0 );
 	}
@@ -134,7 +134,7 @@ final class AiController
 	 * The user strikes the tossed ball: near the top of the toss it lands in the box diagonally opposite, struck low
 	 * while rising it goes long, struck low while falling it goes into the net.
 	 */
-	public void beginCharge()
+	public void strikeServe()
 	{
 		int side = units[ 0 ].serveCourt == 4 ? -1 : 1;
 		int x = side * ( 4096 + random.nextInt( 8192 ) );
@@ -159,9 +159,9 @@ final class AiController
 	/**
 	 * Request a stroke: struck as that shot when the ball comes within reach.
 	 */
-	public void attack( boolean drive, boolean slice )
+	public void requestStroke( boolean drive, boolean slice )
 	{
-		fireRequested = true;
+		strokeRequested = true;
 		units[ 0 ].shot = drive ? DRIVE : slice ? SLICE : LOB;
 		setAnim( (byte) ( ANIM_STROKE + units[ 0 ].shot ), (byte) 0, false, (byte) 0 );
 	}
@@ -169,7 +169,7 @@ final class AiController
 	/** A key was released: with no shot requested, the aim is cleared. */
 	public void cancelAim()
 	{
-		if ( fireRequested )
+		if ( strokeRequested )
 			return;
 
 		aimMode = 0;
@@ -318,23 +318,23 @@ final class AiController
 			if ( ( i & 1 ) == 1 && x * u.half < 0 )
 				x = 0;
 
-			int speedX = MatchCanvas.fixedMul( i < 2 ? reachB : runSpeed, step );
-			int speedZ = MatchCanvas.fixedMul( i < 2 ? reachA : runSpeed, step );
+			int speedX = MatchCanvas.fixedMul( i < 2 ? sideSpeed : runSpeed, step );
+			int speedZ = MatchCanvas.fixedMul( i < 2 ? forwardSpeed : runSpeed, step );
 			u.position.x += clamp( x - u.position.x, -speedX, speedX );
 			u.position.z += clamp( z - u.position.z, -speedZ, speedZ );
 		}
 
 		if ( i == 0 )
 		{
-			if ( fireRequested && inReach )
+			if ( strokeRequested && inReach )
 			{
-				fireRequested = false;
+				strokeRequested = false;
 				strokeTo( i, u.shot, aimX(), 0, depth( u.shot ) );
 				aimMode = 0;
 				chargeTime = 0;
 			}
-			else if ( fireRequested && coming && ahead < -2048 )
-				fireRequested = false;
+			else if ( strokeRequested && coming && ahead < -2048 )
+				strokeRequested = false;
 		}
 		else if ( inReach )
 			computerStroke( i, side );
@@ -474,7 +474,7 @@ final class AiController
 	{
 		// the racket stays back while the user's stroke waits for the ball
 		StateHolder u = units[ unit ];
-		if ( unit == 0 && fireRequested )
+		if ( unit == 0 && strokeRequested )
 			return;
 
 		u.frameTime += step;
@@ -553,7 +553,7 @@ final class AiController
 	 */
 	public void drawOverlay( Graphics g )
 	{
-		if ( !fireRequested )
+		if ( !strokeRequested )
 			return;
 
 		project( aimX(), depth( units[ 0 ].shot ) );

@@ -3856,11 +3856,11 @@ class MatchCanvas extends FullCanvas implements Runnable
 
 		// up moves back, down moves forward
 
-		if ( ( keyDirection >> 3 ) == 1 && !court.fireRequested && court.units[ nSide ].state == 3 && court.units[ nSide ].position.z <= -12288 )
-			court.applyVelocity( 0, court.reachA, frameStep );
+		if ( ( keyDirection >> 3 ) == 1 && !court.strokeRequested && court.units[ nSide ].state == 3 && court.units[ nSide ].position.z <= -12288 )
+			court.applyVelocity( 0, court.forwardSpeed, frameStep );
 
-		if ( ( keyDirection >> 2 ) == 1 && !court.fireRequested && court.units[ nSide ].state == 3 && court.units[ nSide ].position.z >= -59392 )
-			court.applyVelocity( 0, -court.reachA, frameStep );
+		if ( ( keyDirection >> 2 ) == 1 && !court.strokeRequested && court.units[ nSide ].state == 3 && court.units[ nSide ].position.z >= -59392 )
+			court.applyVelocity( 0, -court.forwardSpeed, frameStep );
 
 		if ( ( keyDirection >> 1 ) == 1 )
 		{
@@ -3876,10 +3876,10 @@ class MatchCanvas extends FullCanvas implements Runnable
 				}
 			}
 
-			else if ( !court.fireRequested )
+			else if ( !court.strokeRequested )
 			{
 				if ( court.units[ nSide ].position.x > -24576 )
-					court.applyVelocity( -court.reachB, 0, frameStep );
+					court.applyVelocity( -court.sideSpeed, 0, frameStep );
 			}
 
 			else if ( court.aimMode == 0 )
@@ -3903,10 +3903,10 @@ class MatchCanvas extends FullCanvas implements Runnable
 				}
 			}
 
-			else if ( !court.fireRequested )
+			else if ( !court.strokeRequested )
 			{
 				if ( court.units[ nSide ].position.x < 24576 )
-					court.applyVelocity( court.reachB, 0, frameStep );
+					court.applyVelocity( court.sideSpeed, 0, frameStep );
 			}
 
 			else if ( court.aimMode == 0 )
@@ -4293,7 +4293,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 			if ( !court.autoRun )
 				keyDirection = nAction << 1;
 
-			if ( court.fireRequested )
+			if ( court.strokeRequested )
 			{
 				if ( nAction == 1 )
 				{
@@ -4312,7 +4312,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 			if ( !court.autoRun )
 				keyDirection = nAction;
 
-			if ( court.fireRequested )
+			if ( court.strokeRequested )
 			{
 				if ( nAction == 1 )
 				{
@@ -4339,10 +4339,10 @@ class MatchCanvas extends FullCanvas implements Runnable
 	 */
 	public void keyPressed( int keyCode )
 	{
-		boolean right, aim;
+		boolean drive, slice;
 		int action;
-		right = false;
-		aim = false;
+		drive = false;
+		slice = false;
 		action = 1;
 
 		if ( mode == MODE_LOADING || mode == MODE_CHANGEOVER )
@@ -4379,23 +4379,23 @@ class MatchCanvas extends FullCanvas implements Runnable
 			if ( keyCode == lobKey )
 			{
 				if ( court.units[ 0 ].state == 5 )
-					court.resetState();
+					court.tossBall();
 				else if ( court.units[ 0 ].state == 1 )
-					court.beginCharge();
+					court.strikeServe();
 				else if ( court.units[ 0 ].state == 3 )
-					court.attack( right, aim );
+					court.requestStroke( drive, slice );
 				return;
 			}
 
 			if ( keyCode == driveKey )
-				right = true;
+				drive = true;
 			else if ( keyCode == sliceKey )
-				aim = true;
+				slice = true;
 			else
 				action = 0;
 
 			if ( action != 0 && court.units[ 0 ].state == 3 )
-				court.attack( right, aim );
+				court.requestStroke( drive, slice );
 		}
 
 		else

@@ -49,7 +49,7 @@ public class PlayTest
 			byte state = court.units[ 0 ].state;
 			if ( state == 5 || ( state == 1 && canvas.ballVel.y <= 0 ) )
 				Handset.press( Handset.SERVE );
-			else if ( state == 3 && canvas.ballVel.z < 0 && !court.fireRequested )
+			else if ( state == 3 && canvas.ballVel.z < 0 && !court.strokeRequested )
 				Handset.press( Handset.DRIVE );
 		}
 		Handset.step( 1 );
