@@ -116,7 +116,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 	private int ballSpeed;
 	private int nextScreen;
 	private int screen;
-	private boolean fieldDirty;
+	private boolean screenDrawn;
 	private boolean altMenu;
 	private long lastTransitionTime;
 	private byte phase;
@@ -149,7 +149,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 	private boolean tiebreakEnabled = true;
 	private boolean matchWon;
 	protected int rallyBounces;
-	private boolean textDirty = true;
+	private boolean commentaryChosen = true;
 	private int pageIndex = 0;
 	protected int usedBits;
 	protected int usedMask67;
@@ -1228,7 +1228,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 		}
 
 		screen = newScreen;
-		fieldDirty = false;
+		screenDrawn = false;
 	}
 
 	private void initGame()
@@ -1776,7 +1776,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 					playMusic( themeMidi, 0 );
 
 				lastTransitionTime = System.currentTimeMillis();
-				fieldDirty = false;
+				screenDrawn = false;
 			}
 
 			// the progress bar advances every other 200ms
@@ -2335,12 +2335,12 @@ class MatchCanvas extends FullCanvas implements Runnable
 		case 1:
 		case 2:
 		case 5:
-			if ( !fieldDirty )
+			if ( !screenDrawn )
 			{
 				clearBackground( g );
 				drawHeader( g );
 				drawMenuItems( true, g );
-				fieldDirty = true;
+				screenDrawn = true;
 			}
 
 			drawMenuItems( false, g );
@@ -2433,12 +2433,12 @@ class MatchCanvas extends FullCanvas implements Runnable
 		case 8:
 		case 18:
 		case 174:
-			if ( !fieldDirty )
+			if ( !screenDrawn )
 			{
 				clearBackground( g );
 				drawHeader( g );
 				drawFooter( g );
-				fieldDirty = true;
+				screenDrawn = true;
 			}
 
 			if ( screen == 18 )
@@ -3198,7 +3198,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 
 	protected void showNotify()
 	{
-		fieldDirty = false;
+		screenDrawn = false;
 		this.repaint();
 		this.serviceRepaints();
 	}
@@ -3785,7 +3785,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 			if ( messageType != 4 )
 			{
 				resultShown = true;
-				textDirty = false;
+				commentaryChosen = false;
 				pageIndex = 0;
 				resultStart = System.currentTimeMillis();
 				mode = MODE_CHANGEOVER;
@@ -4497,7 +4497,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 
 				if ( messageType == 0 )
 				{
-					if ( !textDirty )
+					if ( !commentaryChosen )
 					{
 						pageIndex = allocSlot( 138 );
 
@@ -4518,7 +4518,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 						else
 							pageIndex += 138;
 
-						textDirty = true;
+						commentaryChosen = true;
 					}
 
 					drawScoreBoardBg( true, dc );
@@ -4528,7 +4528,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 
 				else
 				{
-					if ( !textDirty )
+					if ( !commentaryChosen )
 					{
 						pageIndex = allocSlot( 152 );
 
@@ -4549,7 +4549,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 						else
 							pageIndex += 152;
 
-						textDirty = true;
+						commentaryChosen = true;
 					}
 
 					drawScoreBoardBg( false, dc );
@@ -4562,7 +4562,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 			{
 				dc.setColor( 0xFFFFFF );
 				dc.setFont( normalFont );
-				if ( !textDirty )
+				if ( !commentaryChosen )
 				{
 					pageIndex = allocSlot( 123 );
 
@@ -4573,7 +4573,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 					}
 
 					pageIndex += 123;
-					textDirty = true;
+					commentaryChosen = true;
 				}
 
 				drawScoreBoardBg( true, dc );
@@ -4697,8 +4697,6 @@ class MatchCanvas extends FullCanvas implements Runnable
 					dc.setColor( 0xFFFFFF );
 					dc.drawString( texts[ 57 ], screenWidth / 2, index + 7, Graphics.TOP | Graphics.HCENTER );
 				}
-
-				int miniScorePos = currentSet == 0 ? 92 : currentSet == 1 ? 110 : currentSet == 2 ? 127 : currentSet == 3 ? 145 : 162;
 			}
 		}
 
@@ -5192,9 +5190,9 @@ class MatchCanvas extends FullCanvas implements Runnable
 				if ( messageId == 5 )
 				{
 					int margin = playerSets - opponentSets;
-					if ( !textDirty )
+					if ( !commentaryChosen )
 					{
-						pageIndex = margin > 1 ? (int) allocSlot( 81 ) : (int) allocSlot( 67 );
+						pageIndex = margin > 1 ? allocSlot( 81 ) : allocSlot( 67 );
 						if ( pageIndex == 15 )
 						{
 							pageIndex = 0;
@@ -5229,7 +5227,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 						else
 							pageIndex += 67;
 
-						textDirty = true;
+						commentaryChosen = true;
 					}
 
 					drawScoreBoardBg( true, g );
@@ -5239,9 +5237,9 @@ class MatchCanvas extends FullCanvas implements Runnable
 				else
 				{
 					int margin = opponentSets - playerSets;
-					if ( !textDirty )
+					if ( !commentaryChosen )
 					{
-						pageIndex = margin > 1 ? (int) allocSlot( 109 ) : (int) allocSlot( 95 );
+						pageIndex = margin > 1 ? allocSlot( 109 ) : allocSlot( 95 );
 						if ( pageIndex == 15 )
 						{
 							pageIndex = 0;
@@ -5276,7 +5274,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 						else
 							pageIndex += 95;
 
-						textDirty = true;
+						commentaryChosen = true;
 					}
 
 					drawScoreBoardBg( false, g );
