@@ -1392,7 +1392,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 					if ( loadGame( quickPlay ) )
 					{
 						loadImages( tour );
-						startPoint( 2949, level, false );
+						startMatch( 2949, level, false );
 						break;
 					}
 					setScreen( 174 );
@@ -1434,7 +1434,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 						return;
 
 					loadImages( tour );
-					startPoint( 2949, level, true );
+					startMatch( 2949, level, true );
 				}
 				break;
 			case 18:
@@ -1452,7 +1452,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 				if ( !quickPlay )
 					level = 0;
 				loadImages( tour );
-				startPoint( 2949, level, true );
+				startMatch( 2949, level, true );
 				break;
 			case 173:
 				if ( inputBuffer.length() > 0 )
@@ -3164,7 +3164,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 	 * @param power
 	 *                bounce factor of the ball
 	 */
-	public void startPoint( int power, byte message, boolean isMatch )
+	public void startMatch( int power, byte matchLevel, boolean isMatch )
 	{
 		lastFrameTime = 0;
 		keyDirection = 0;
@@ -3173,7 +3173,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 		keyHeld = false;
 		shotPower = power;
 		mode = MODE_PRACTICE;
-		resetPoint( message, isMatch );
+		setUpMatch( matchLevel, isMatch );
 		if ( paused )
 			paused = false;
 	}
@@ -3239,7 +3239,7 @@ class MatchCanvas extends FullCanvas implements Runnable
 	 * @param newGame
 	 *                true to clear the scores and statistics
 	 */
-	public void resetPoint( byte message, boolean newGame )
+	public void setUpMatch( byte matchLevel, boolean newGame )
 	{
 		if ( newGame )
 		{
@@ -3295,8 +3295,8 @@ class MatchCanvas extends FullCanvas implements Runnable
 
 		court.beginRound( serveSide, true );
 
-		court.setLevelSpeed( message );
-		court.setLevel( message );
+		court.setLevelSpeed( matchLevel );
+		court.setLevel( matchLevel );
 
 		messageStart = 0;
 		showingMessage = false;
